@@ -30,14 +30,14 @@ import javax.microedition.rms.RecordStoreException;
 public class ImageMorpher extends MIDlet implements FormatConstants,
         FileBrowserListener, CommandListener, ItemStateListener
 {
-    private final Display display = Display.getDisplay(this);
+    final Display display = Display.getDisplay(this);
 
     private Command backCommand = new Command("Kembali", Command.BACK, 1);
     private Command exitCommand = new Command("Keluar", Command.EXIT, 1);
 
     private FileBrowserCanvas imagePicker, folderPicker;
 
-    private MainMenu mainMenu;
+    MainMenu mainMenu;
 
     private static final String[] menuLabels = {"Buka gambar", "Preferensi", "Tentang"};
     private static final String[] menuIcons = {"/res/morph.png", "/res/wrench.png", "/res/about.png"};
@@ -64,13 +64,13 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         formatLabels[JPEGType], formatLabels[GIFType], formatLabels[PNGType]
     };
 
-    private WaitScreen waitScreen = new WaitScreen("Tunggu", display);
-    private AlertScreen alertScreen = new AlertScreen();
+    WaitScreen waitScreen = new WaitScreen("Tunggu", display);
+    AlertScreen alertScreen = new AlertScreen();
     private SettingsForm settingsForm;
 
     private final String appName = getAppProperty("MIDlet-Name");
     private final String appVersion = getAppProperty("MIDlet-Version");
-    private final String credits = "Dibuat dengan"+appName+" "+appVersion+" by ExampleWorks";
+    private final String credits = "Dibuat dengan "+appName+" "+appVersion+" by ExampleWorks";
 
     private Form aboutForm = new Form("Tentang");
     private StringItem aboutItem = new StringItem("ImageMorpher " + appVersion + "\n",
@@ -85,12 +85,12 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             32,
             TextField.ANY);
 
-    private ImageEntry[] entries;
+    ImageEntry[] entries;
 
-    private ImageEntry[] filteredEntries;
+    ImageEntry[] filteredEntries;
 
-    private Form optionsForm = new Form("Roed. group");
-    private EntryChooser entryChooser;
+    Form optionsForm = new Form("Roed. group");
+    EntryChooser entryChooser;
     private StringItem typeItem = new StringItem("Tipe: ", null);
     private StringItem frameCountItem = new StringItem("Personnel: ", null);
     private TextField widthField = new TextField("Lebar: ", null, 4, TextField.NUMERIC);
@@ -114,15 +114,15 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
     private StringItem confirmText = new StringItem(null, "Apakah anda benar-benar ingin menyimpan perubahan Anda?");
 
     private Form saveForm = new Form("Menyimpan");
-    private TextField fileNameField = new TextField("Nama file", null, 32,
+    TextField fileNameField = new TextField("Nama file", null, 32,
             TextField.NON_PREDICTIVE);
     private ChoiceGroup formatGroup;
     private TextField qualityField = new TextField("Kualitas (0-99): ", null, 2,
             TextField.NUMERIC);
 
-    private boolean entriesChanged;
+    boolean entriesChanged;
 
-    private String currentFolder;
+    String currentFolder;
 
     private PendingImage pendingImage;
 
@@ -180,12 +180,12 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
             Theme.load(getClass().getResourceAsStream("/res/uiconfig.xml"));
 
-            imagePicker = new FileBrowserCanvas("Pilih gambar", FileStructure.getRoots(), this,
+            imagePicker = new FileBrowserCanvas("Pilih gambar", FileStructure.getInstance(), this,
                     null, false, true, false);
             imagePicker.setFileInfos(formatItems);
 
             folderPicker = new FileBrowserCanvas("Pilih folder",
-                    FileStructure.getRoots(),
+                    FileStructure.getInstance(),
                     this,
                     FileBrowserCanvas.menuCommands,
                     true,
@@ -242,6 +242,21 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             mainMenu.setCommandListener(this);
 
             display.setCurrent(mainMenu);
+
+            new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        playStartupChime(ImageMorpher.this);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
         }
         catch (Exception e)
         {
@@ -355,7 +370,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         {
             if (c == FolderNameForm.okCommand)
             {
-                ((FolderNameForm) d).createFolderIn(folderPicker);
+                ((FolderNameForm) d).createFolder(folderPicker);
             }
 
             display.setCurrent(folderPicker);
@@ -392,7 +407,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         }
     }
 
-    public final void onListAction(Displayable list, Command c,
+    public final void onCommand(Displayable list, Command c,
             String[] selectedPaths)
     {
         if ((list == imagePicker) || (list == null))
@@ -401,7 +416,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             {
                 if (selectedPaths == null)
                 {
-                    returnToPrevious();
+                    onClose();
                 }
                 else
                 {
@@ -413,7 +428,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         {
             if (c == FileBrowserCanvas.newFolderCommand)
             {
-                display.setCurrent(new FolderNameForm(this));
+                display.setCurrent(new FolderNameForm("Folder Baru", this));
             }
             else
             {
@@ -571,7 +586,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         }
     }
 
-    private void showEntry(int index)
+    void showEntry(int index)
     {
         ImageEntry visible;
 
@@ -599,7 +614,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                 ? ((AnimatedEntry) visible).frameCount : 1));
     }
 
-    public final void returnToPrevious()
+    public final void onClose()
     {
         display.setCurrent(returnDisplayable);
         returnDisplayable = null;

@@ -293,7 +293,7 @@ public final class SettingsForm extends Form implements FileBrowserListener,
 		display.setCurrent(folderBrowser);
 	}
 
-	public final void onFolderChosen(Displayable folderBrowser, Command c,
+	public final void onCommand(Displayable folderBrowser, Command c,
 			String[] names) {
 		if (c == FileBrowserCanvas.newFolderCommand) {
 			display.setCurrent(new FolderNameForm("Folder Baru", this));
@@ -315,7 +315,7 @@ public final class SettingsForm extends Form implements FileBrowserListener,
 		display.setCurrent(this);
 	}
 
-	public final void returnToForm() {
+	public final void onClose() {
 		display.setCurrent(this);
 	}
 }

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public final class WaitScreen extends Form
+{
+    private final Display display;
+    private final StringItem statusItem = new StringItem(null, null);
+
+    public WaitScreen(String title, Display display)
+    {
+        super(title);
+        this.display = display;
+        append(statusItem);
+    }
+
+    void setStatus(String status)
+    {
+        statusItem.setText(status);
+        display.setCurrent(this);
+    }
+}
