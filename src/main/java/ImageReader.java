@@ -13,9 +13,8 @@ final class ImageReader
     private int pos, len, bits, bitCount, marker;
     private final int[][] quant = new int[4][];
     private final int[][][] huffman = new int[8][][];
-    private int width, height, count, hMax = 1, vMax = 1, mcuH;
-    private final int[] h = new int[3], v = new int[3], pw = new int[3];
-    private final int[] table = new int[3];
+    private int width, height, count, interval, hMax = 1, vMax = 1, mcuH;
+    private final int[] h = new int[3], v = new int[3], pw = new int[3], table = new int[3];
     private final int[][] planes = new int[3][];
     private final int[][][] dc = new int[3][][], ac = new int[3][][];
 
@@ -74,7 +73,7 @@ final class ImageReader
     {
         if (pos == len)
         {
-            len = in.read(buf, 0, buf.length);
+            len = in.read(buf);
             pos = 0;
 
             if (len <= 0)
@@ -93,8 +92,6 @@ final class ImageReader
 
     private void decode(OutputStream out) throws IOException
     {
-        int interval = 0;
-
         if (read16() != 0xFFD8)
         {
             throw error("JPEG rusak");
@@ -113,31 +110,27 @@ final class ImageReader
 
             if (m == 0xC0 || m == 0xC1)
             {
-                int precision = readByte();
+                boolean ok = readByte() == 8;
                 height = read16();
                 width = read16();
                 count = readByte();
+                ok &= count == 1 || count == 3;
 
-                if (precision != 8 || (count != 1 && count != 3))
-                {
-                    throw error(UNSUPPORTED);
-                }
-
-                for (int c = 0; c < count; c++)
+                for (int c = 0; ok && c < count; c++)
                 {
                     readByte();
                     int hv = readByte();
                     h[c] = (count == 1) ? 1 : hv >> 4;
                     v[c] = (count == 1) ? 1 : hv & 15;
                     table[c] = readByte() & 3;
-
-                    if (h[c] < 1 || h[c] > 2 || v[c] < 1 || v[c] > 2)
-                    {
-                        throw error(UNSUPPORTED);
-                    }
-
+                    ok = h[c] > 0 && h[c] < 3 && v[c] > 0 && v[c] < 3;
                     hMax = Math.max(hMax, h[c]);
                     vMax = Math.max(vMax, v[c]);
+                }
+
+                if (!ok)
+                {
+                    throw error(UNSUPPORTED);
                 }
             }
             else if (m > 0xC1 && m < 0xD0 && m != 0xC4 && m != 0xC8 && m != 0xCC)
@@ -163,8 +156,7 @@ final class ImageReader
                 while (length > 0)
                 {
                     int tc = readByte();
-                    int[] counts = new int[17];
-                    int[] values = new int[256];
+                    int[] counts = new int[17], values = new int[256];
                     int n = 0;
 
                     for (int i = 1; i <= 16; i++)
@@ -205,7 +197,7 @@ final class ImageReader
                     readByte();
                 }
 
-                decodeScan(out, interval);
+                decodeScan(out);
                 return;
             }
             else
@@ -218,7 +210,7 @@ final class ImageReader
         }
     }
 
-    // per code length: first code, last code (-1: none), index of its first value; then the values
+    // {first code, last code or -1, index of first value} by code length, then the values
     private static int[][] buildTable(int[] counts, int[] values)
     {
         int[] first = new int[17], last = new int[17], index = new int[17];
@@ -236,15 +228,13 @@ final class ImageReader
         return new int[][] {first, last, index, values};
     }
 
-    // Decodes MCU row my into slot my % 3 of each plane, then writes the rows of MCU row my - 1,
-    // whose chroma interpolation needs the rows around it.
-    private void decodeScan(OutputStream out, int interval) throws IOException
+    // MCU row my goes to slot my % 3 of the planes; MCU row my - 1, whose rows may
+    // interpolate from rows of its neighbours, is written out.
+    private void decodeScan(OutputStream out) throws IOException
     {
         int mcuW = (width + 8 * hMax - 1) / (8 * hMax);
         mcuH = (height + 8 * vMax - 1) / (8 * vMax);
-        int[] pred = new int[count];
-        int[] block = new int[64];
-        int[] line = new int[width];
+        int[] pred = new int[count], block = new int[64], line = new int[width];
         byte[] rowBuf = new byte[width * 4];
         int mcu = 0;
 
@@ -285,21 +275,21 @@ final class ImageReader
                 for (int x = 0; x < width; x++)
                 {
                     int lum = sample(0, x, y);
-                    int rgb = lum * 0x010101;
+                    int rgb = 0xFF000000 | lum * 0x010101;
 
                     if (count == 3)
                     {
                         int cb = sample(1, x, y) - 128;
                         int cr = sample(2, x, y) - 128;
-                        rgb = clamp(lum + ((91881 * cr + 32768) >> 16)) << 16
+                        rgb = 0xFF000000 | clamp(lum + ((91881 * cr + 32768) >> 16)) << 16
                                 | clamp(lum + ((-22554 * cb - 46802 * cr + 32768) >> 16)) << 8
                                 | clamp(lum + ((116130 * cb + 32768) >> 16));
                     }
 
-                    line[x] = 0xFF000000 | rgb;
+                    line[x] = rgb;
                 }
 
-                PendingImageConverter.writeRow(out, line, 0, width, rowBuf);
+                PendingImageConverter.writeRow(out, line, width, rowBuf);
             }
         }
     }
@@ -307,6 +297,11 @@ final class ImageReader
     // component c at pixel (x, y), interpolated between the nearest samples when subsampled
     private int sample(int c, int x, int y)
     {
+        if (h[c] == hMax && v[c] == vMax)
+        {
+            return planes[c][y % (24 * v[c]) * pw[c] + x];
+        }
+
         int px = (h[c] == hMax) ? x << 2 : 2 * x - 1;
         int py = (v[c] == vMax) ? y << 2 : 2 * y - 1;
         int wx = px & 3, wy = py & 3;
@@ -401,11 +396,9 @@ final class ImageReader
 
     private void restart() throws IOException
     {
-        int m = marker;
-
-        while (m < 0xD0 || m > 0xD7)
+        while (marker < 0xD0 || marker > 0xD7)
         {
-            m = (m == 0xFF) ? readByte() : (readByte() == 0xFF) ? 0xFF : 0;
+            marker = readByte();
         }
 
         marker = 0;

@@ -49,7 +49,7 @@ final class ImageUtil
         return new PendingImage(newW, newH, alpha, files);
     }
 
-    // Reads source rows from src, or else from in; writes result rows to dst, or else to out.
+    // rows come from src or else in, and go to dst or else out
     static void scale(int[] src, DataInputStream in, int w, int h, int quality,
             int newW, int newH, boolean alpha, int[] dst, OutputStream out)
             throws IOException
@@ -116,12 +116,12 @@ final class ImageUtil
             }
             else
             {
-                PendingImageConverter.writeRow(out, line, 0, newW, buf);
+                PendingImageConverter.writeRow(out, line, newW, buf);
             }
         }
     }
 
-    // source range [start, end) of each result index: the centre pixel for quality 0, else the box it covers
+    // source [start, end) of each result index: the centre pixel or, quality > 0, the box
     private static int[] boxes(int size, int newSize, int quality)
     {
         int[] b = new int[newSize * 2];

@@ -70,8 +70,7 @@ final class JpegWriter
             for (int k = 0; k < 64; k++)
             {
                 int z = QuantTables.ZIGZAG[k];
-                int value = (quantTables[t][z] * scale + 50) / 100;
-                q[t][z] = Math.min(255, Math.max(1, value));
+                q[t][z] = Math.min(255, Math.max(1, (quantTables[t][z] * scale + 50) / 100));
                 put(q[t][z]);
             }
         }
@@ -116,10 +115,9 @@ final class JpegWriter
         put(new int[] {0xFF, 0xDA, 0, 12, 3, 1, 0, 2, 0x11, 3, 0x11, 0, 63, 0});
 
         int pw = (w + 15) & ~15;
-        int[] row = new int[w];
+        int[] row = new int[w], block = new int[64];
         byte[] rowBuf = new byte[w * 4];
         int[][] planes = new int[3][pw * 16];
-        int[] block = new int[64];
 
         for (int y0 = 0; y0 < h; y0 += 16)
         {
@@ -162,7 +160,7 @@ final class JpegWriter
         out.write(buf, 0, pos);
     }
 
-    // 8x8 block from the plane at (x0, y0), averaging step x step samples, level shifted
+    // level-shifted 8x8 block at (x0, y0), each value the mean of step x step samples
     private static void sample(int[] plane, int pw, int x0, int y0, int step, int[] block)
     {
         for (int i = 0; i < 64; i++)
@@ -187,9 +185,8 @@ final class JpegWriter
 
             if (k == 0)
             {
-                int diff = v - pred[c];
+                putValue(t, 0, v - pred[c]);
                 pred[c] = v;
-                putValue(t, 0, diff);
             }
             else if (v == 0)
             {
@@ -199,7 +196,7 @@ final class JpegWriter
             {
                 for (; run > 15; run -= 16)
                 {
-                    putBits(codes[t + 1][0xF0], sizes[t + 1][0xF0]);
+                    putValue(t + 1, 15, 0);
                 }
 
                 putValue(t + 1, run, v);
@@ -209,7 +206,7 @@ final class JpegWriter
 
         if (run > 0)
         {
-            putBits(codes[t + 1][0], sizes[t + 1][0]);
+            putValue(t + 1, 0, 0);
         }
     }
 

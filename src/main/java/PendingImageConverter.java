@@ -30,12 +30,9 @@ final class PendingImageConverter
             in.close();
         }
 
-        if (!img.alpha)
+        for (int i = 0; !img.alpha && i < pixels.length; i++)
         {
-            for (int i = 0; i < pixels.length; i++)
-            {
-                pixels[i] |= 0xFF000000;
-            }
+            pixels[i] |= 0xFF000000;
         }
 
         return pixels;
@@ -55,15 +52,20 @@ final class PendingImageConverter
             {
                 System.arraycopy(pixels, y * w, row, 0, w);
 
-                if (blend)
+                for (int x = 0; blend && x < w; x++)
                 {
-                    for (int x = 0; x < w; x++)
+                    int p = row[x];
+                    int a = p >>> 24;
+                    row[x] = 0xFF000000;
+
+                    for (int shift = 0; shift < 24; shift += 8)
                     {
-                        row[x] = blend(row[x], background);
+                        row[x] |= ((p >> shift & 255) * a + (background >> shift & 255) * (255 - a) + 127)
+                                / 255 << shift;
                     }
                 }
 
-                writeRow(out, row, 0, w, buf);
+                writeRow(out, row, w, buf);
             }
         }
         finally
@@ -72,20 +74,6 @@ final class PendingImageConverter
         }
 
         return new PendingImage(w, h, false, new String[] {url});
-    }
-
-    static int blend(int p, int background)
-    {
-        int a = p >>> 24;
-        int result = 0xFF000000;
-
-        for (int shift = 0; shift < 24; shift += 8)
-        {
-            int c = ((p >> shift & 255) * a + (background >> shift & 255) * (255 - a) + 127) / 255;
-            result |= c << shift;
-        }
-
-        return result;
     }
 
     static DataInputStream open(PendingImage img) throws IOException
@@ -105,12 +93,12 @@ final class PendingImageConverter
         }
     }
 
-    static void writeRow(OutputStream out, int[] p, int off, int n, byte[] buf)
+    static void writeRow(OutputStream out, int[] p, int n, byte[] buf)
             throws IOException
     {
         for (int i = 0, j = 0; i < n; i++, j += 4)
         {
-            int v = p[off + i];
+            int v = p[i];
             buf[j] = (byte) (v >> 24);
             buf[j + 1] = (byte) (v >> 16);
             buf[j + 2] = (byte) (v >> 8);

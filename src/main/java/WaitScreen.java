@@ -18,5 +18,11 @@ public final class WaitScreen extends Form
     {
         statusItem.setText(status);
         display.setCurrent(this);
+
+        // a screen may be shown later than asked: wait, so that it cannot hide the alert that follows
+        while (display.getCurrent() != this)
+        {
+            Thread.yield();
+        }
     }
 }

@@ -1,14 +1,22 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -33,13 +41,12 @@ class Phone
         System.setProperty("user.home", home.getPath());
     }
 
-    static ImageMorpher start() throws Exception
+    static MainMenu start() throws Exception
     {
         Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
                 "ImageMorpher", "--propertiesjad", "ImageMorpher.jad"});
         midlet = (ImageMorpher) MIDletBridge.getCurrentMIDlet();
-        await(MainMenu.class);
-        return midlet;
+        return await(MainMenu.class);
     }
 
     static File folder(String path)
@@ -154,8 +161,163 @@ class Phone
         return item instanceof TextField ? ((TextField) item).getString() : ((StringItem) item).getText();
     }
 
-    static byte[] read(File f) throws Exception
+    static Object field(Object object, String name) throws Exception
     {
-        return Files.readAllBytes(f.toPath());
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /** Waits for the browser to list this entry, moves the focus onto it and presses fire. */
+    static void enter(FileBrowserCanvas browser, String name) throws Exception
+    {
+        Vector<?> names = (Vector<?>) field(browser, "entryNames");
+        for (int i = 0; i < 200 && !names.contains(name); i++)
+        {
+            Thread.sleep(50);
+        }
+        for (int i = names.indexOf(name); i > 0; i--)
+        {
+            keys(browser, DOWN);
+        }
+        keys(browser, FIRE);
+    }
+
+    /** Opens the browser's animated "Pilihan" menu and chooses its command at this index. */
+    static void menu(FileBrowserCanvas browser, int index) throws Exception
+    {
+        keys(browser, LEFT_SOFT);
+        for (int i = 0; i < 200 && (Integer) field(browser, "animState") != -2; i++)
+        {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < index; i++)
+        {
+            keys(browser, DOWN);
+        }
+        keys(browser, FIRE);
+    }
+
+    /** Hands these files of c:/ to ImageMorpher as its image picker does and waits for the options form. */
+    static Form open(String... paths) throws Exception
+    {
+        String[] urls = new String[paths.length];
+        for (int i = 0; i < paths.length; i++)
+        {
+            urls[i] = "file:///c:/" + paths[i];
+        }
+        Object before = midlet.entries;
+        midlet.onCommand((Displayable) field(midlet, "imagePicker"), List.SELECT_COMMAND, urls);
+        for (int i = 0; i < 300 && midlet.entries == before; i++)
+        {
+            Thread.sleep(50);
+        }
+        return awaitOptions();
+    }
+
+    static Form awaitOptions() throws Exception
+    {
+        return (Form) awaitShown((Displayable) field(midlet, "optionsForm"));
+    }
+
+    static Displayable awaitShown(Displayable d) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && current() != d; i++)
+        {
+            Thread.sleep(50);
+        }
+        if (current() != d)
+        {
+            throw new AssertionError("expected " + describe(d) + ", showing " + describe(current()));
+        }
+        return d;
+    }
+
+    /** "Simpan sebagai" into c:/folder/ as name in the format at this index (JPEG, GIF, PNG): returns the alert. */
+    static Alert saveAs(String folder, String name, int format) throws Exception
+    {
+        command("Simpan sebagai");
+        FileBrowserCanvas picker = await(FileBrowserCanvas.class);
+        enter(picker, "c:/");
+        enter(picker, folder + "/");
+        menu(picker, 1);
+        Form saveForm = awaitForm("Menyimpan");
+        type(saveForm, "Nama file", name);
+        ((ChoiceGroup) item(saveForm, "Format")).setSelectedIndex(format, true);
+        ((ChoiceGroup) item(saveForm, "Format")).notifyStateChanged();
+        command("\u041e\u041a");
+        return await(Alert.class);
+    }
+
+    /** The test picture: a colour gradient whose left quarter is transparent where the format keeps alpha. */
+    static int pixel(int x, int y, int w, int h)
+    {
+        return x < w / 4 ? 0 : 0xFF000080 | (x * 255 / w) << 16 | (y * 255 / h) << 8;
+    }
+
+    /** Writes the test picture into c:/folder/name in the format of its extension; a GIF gets this many frames. */
+    static File image(File folder, String name, int w, int h, int frames) throws Exception
+    {
+        String format = name.substring(name.indexOf('.') + 1).toLowerCase().replace("jpg", "jpeg");
+        ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+        File file = new File(folder, name);
+        file.delete();
+        ImageOutputStream out = ImageIO.createImageOutputStream(file);
+        writer.setOutput(out);
+        if (frames > 1)
+        {
+            writer.prepareWriteSequence(null);
+        }
+        for (int i = 0; i < frames; i++)
+        {
+            BufferedImage image = new BufferedImage(w, h, format.equals("png")
+                    ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++)
+            {
+                for (int x = 0; x < w; x++)
+                {
+                    image.setRGB(x, y, pixel(x, y, w, h) ^ (i * 0x40));
+                }
+            }
+            if (frames > 1)
+            {
+                writer.writeToSequence(new IIOImage(image, null, null), null);
+            }
+            else
+            {
+                writer.write(image);
+            }
+        }
+        if (frames > 1)
+        {
+            writer.endWriteSequence();
+        }
+        out.close();
+        return file;
+    }
+
+    static File image(File folder, String name, int w, int h) throws Exception
+    {
+        return image(folder, name, w, h, 1);
+    }
+
+    /** How far, on average over the channels, a picture read back is from the test picture at its own size. */
+    static double distance(File file) throws Exception
+    {
+        BufferedImage image = ImageIO.read(file);
+        int w = image.getWidth(), h = image.getHeight();
+        long sum = 0;
+        for (int y = 0; y < h; y++)
+        {
+            for (int x = w / 4 + 1; x < w; x++)
+            {
+                int a = image.getRGB(x, y), b = pixel(x, y, w, h);
+                for (int shift = 0; shift < 24; shift += 8)
+                {
+                    sum += Math.abs((a >> shift & 255) - (b >> shift & 255));
+                }
+            }
+        }
+        return sum / (3.0 * h * (w - w / 4 - 1));
     }
 }

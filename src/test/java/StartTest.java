@@ -11,8 +11,7 @@ public class StartTest
     @Test
     public void mainMenuOpensAboutAndReturns() throws Exception
     {
-        Phone.start();
-        MainMenu menu = Phone.await(MainMenu.class);
+        MainMenu menu = Phone.start();
 
         Phone.keys(menu, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Form about = Phone.awaitForm("Tentang");
