@@ -17,12 +17,16 @@ public final class WaitScreen extends Form
     void setStatus(String status)
     {
         statusItem.setText(status);
-        display.setCurrent(this);
 
-        // a screen may be shown later than asked: wait, so that it cannot hide the alert that follows
-        while (display.getCurrent() != this)
+        // the host may show a screen later than asked: wait for it, so that it cannot hide the alert that follows
+        if (display.getCurrent() != this)
         {
-            Thread.yield();
+            display.setCurrent(this);
+
+            while (display.getCurrent() != this)
+            {
+                Thread.yield();
+            }
         }
     }
 }

@@ -38,12 +38,13 @@ class Phone
         c.mkdirs();
         new File(c, "other").mkdirs();
         new File(home, ".microemulator/filesystem/e:").mkdirs();
+        new File(home, ".microemulator/suite-null/Morpher settings store.rs").delete();
         System.setProperty("user.home", home.getPath());
     }
 
     static MainMenu start() throws Exception
     {
-        Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+        Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
                 "ImageMorpher", "--propertiesjad", "ImageMorpher.jad"});
         midlet = (ImageMorpher) MIDletBridge.getCurrentMIDlet();
         return await(MainMenu.class);
@@ -161,6 +162,11 @@ class Phone
         return item instanceof TextField ? ((TextField) item).getString() : ((StringItem) item).getText();
     }
 
+    static byte[] read(File file) throws Exception
+    {
+        return java.nio.file.Files.readAllBytes(file.toPath());
+    }
+
     static Object field(Object object, String name) throws Exception
     {
         java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
@@ -233,20 +239,42 @@ class Phone
         return d;
     }
 
-    /** "Simpan sebagai" into c:/folder/ as name in the format at this index (JPEG, GIF, PNG): returns the alert. */
-    static Alert saveAs(String folder, String name, int format) throws Exception
+    /** Chooses "Simpan sebagai" and goes into these folders of c:/ in the folder picker. */
+    static FileBrowserCanvas saveAsIn(String... folders) throws Exception
     {
         command("Simpan sebagai");
         FileBrowserCanvas picker = await(FileBrowserCanvas.class);
         enter(picker, "c:/");
-        enter(picker, folder + "/");
-        menu(picker, 1);
+        for (String folder : folders)
+        {
+            enter(picker, folder + "/");
+        }
+        return picker;
+    }
+
+    /** Fills the save form with a name and the format at this index (JPEG, GIF, PNG), saves and dismisses the alert. */
+    static String save(String name, int format, String quality) throws Exception
+    {
         Form saveForm = awaitForm("Menyimpan");
         type(saveForm, "Nama file", name);
-        ((ChoiceGroup) item(saveForm, "Format")).setSelectedIndex(format, true);
-        ((ChoiceGroup) item(saveForm, "Format")).notifyStateChanged();
+        ChoiceGroup formats = (ChoiceGroup) item(saveForm, "Format");
+        formats.setSelectedIndex(format, true);
+        formats.notifyStateChanged();
+        if (quality != null)
+        {
+            type(saveForm, "Kualitas (0-99): ", quality);
+        }
         command("\u041e\u041a");
-        return await(Alert.class);
+        Alert alert = await(Alert.class);
+        command(Alert.DISMISS_COMMAND.getLabel());
+        awaitOptions();
+        return alert.getTitle() + ": " + alert.getString();
+    }
+
+    static String saveAs(String folder, String name, int format) throws Exception
+    {
+        menu(saveAsIn(folder), 1);
+        return save(name, format, null);
     }
 
     /** The test picture: a colour gradient whose left quarter is transparent where the format keeps alpha. */
