@@ -292,6 +292,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
     {
         if (c == exitCommand)
         {
+            destroyApp(true);
             notifyDestroyed();
             return;
         }

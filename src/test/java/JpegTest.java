@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -33,6 +34,11 @@ public class JpegTest
         assertEquals(96 * 64 * 4, temp.length());
         Phone.saveAs("jpeg", "half", 2);
         assertSaved(new File(folder, "half.png"), 48, 32);
+
+        Phone.command("Kembali");
+        Phone.await(MainMenu.class);
+        Phone.command("Keluar");
+        assertFalse("Keluar deletes the temp files", temp.exists());
     }
 
     @Test

@@ -94,30 +94,40 @@ class Phone
 
     static String describe(Displayable d)
     {
-        if (d instanceof javax.microedition.lcdui.Alert)
+        if (d instanceof Alert)
         {
-            return "alert " + d.getTitle() + ": " + ((javax.microedition.lcdui.Alert) d).getString();
+            return "alert " + d.getTitle() + ": " + ((Alert) d).getString();
         }
         return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle();
+    }
+
+    /** The command with this label on the screen shown, or null. */
+    static Command find(String label) throws Exception
+    {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(current()))
+        {
+            if (((Command) c).getLabel().equals(label))
+            {
+                return (Command) c;
+            }
+        }
+        return null;
     }
 
     /** Chooses the command with this label on the screen shown. */
     static void command(String label) throws Exception
     {
         Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d))
+        Command c = find(label);
+        if (c == null)
         {
-            if (((Command) c).getLabel().equals(label))
-            {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
+            throw new AssertionError("no command " + label + " on " + describe(d));
         }
-        throw new AssertionError("no command " + label + " on " + describe(d));
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(d)).commandAction(c, d);
     }
 
     static void keys(MainMenu menu, int... codes)
