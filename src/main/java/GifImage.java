@@ -11,10 +11,10 @@ class GifImage
 
     private final Vector frames = new Vector(), comments = new Vector();
     private int width, height, background, loops;
-    private byte[] d;
-    private int p, acc, nbits, np;
-    private int[] pal, cnt, c;
-    private ByteArrayOutputStream o, bits;
+    private byte[] file;
+    private int pos, buffer, bitCount, used;
+    private int[] palette, counts, rgb;
+    private ByteArrayOutputStream output, packed;
 
     GifImage(GifFrame frame)
     {
@@ -38,68 +38,68 @@ class GifImage
             b.write(buf, 0, n);
         }
 
-        GifImage g = new GifImage(0, 0, 0);
-        g.d = b.toByteArray();
+        GifImage gif = new GifImage(0, 0, 0);
+        gif.file = b.toByteArray();
         try
         {
-            g.parse();
+            gif.parse();
         }
         catch (RuntimeException e)
         {
             throw new IOException(BAD);
         }
 
-        g.d = null;
-        return g;
+        gif.file = null;
+        return gif;
     }
 
     private void parse() throws IOException
     {
-        p = 6;
-        width = u2();
-        height = u2();
-        int f = u(), bg = u();
-        p++;
+        pos = 6;
+        width = read16();
+        height = read16();
+        int flags = read8(), bg = read8();
+        pos++;
         int[] global = null;
-        if ((f & 0x80) != 0)
+        if ((flags & 0x80) != 0)
         {
-            global = table(f);
+            global = table(flags);
             background = global[bg];
         }
 
         FrameBounds gce = new FrameBounds();
         int trans = 0;
-        while (p < d.length)
+        while (pos < file.length)
         {
-            int c = u();
-            if (c == 0x2C)
+            int type = read8();
+            if (type == 0x2C)
             {
                 frames.addElement(image(gce, trans, global));
                 gce = new FrameBounds();
             }
-            else if (c != 0x21)
+            else if (type != 0x21)
             {
                 break;
             }
-            else if (u() == 0xF9)
+            else if (read8() == 0xF9)
             {
-                byte[] e = data();
-                gce.disposal = e[0] >> 2 & 7;
-                gce.delay = (e[1] & 255) | (e[2] & 255) << 8;
-                gce.transparency = (e[0] & 1) != 0;
-                trans = e[3] & 255;
+                byte[] ext = data();
+                gce.disposal = ext[0] >> 2 & 7;
+                gce.delay = (ext[1] & 255) | (ext[2] & 255) << 8;
+                gce.transparency = (ext[0] & 1) != 0;
+                trans = ext[3] & 255;
             }
             else
             {
-                byte[] e = data();
-                if (e.length > 13 && new String(e, 0, 11).equals("NETSCAPE2.0"))
+                byte[] ext = data();
+                if (ext.length > 13 && new String(ext, 0, 11).equals("NETSCAPE2.0"))
                 {
-                    loops = (e[12] & 255) | (e[13] & 255) << 8;
+                    loops = (ext[12] & 255) | (ext[13] & 255) << 8;
                 }
             }
         }
 
-        if (frames.size() == 0 || !new String(d, 0, 3).equals("GIF"))
+        if (frames.size() == 0 || !new String(file, 0, 3).equals("GIF"))
         {
             throw new IOException(BAD);
         }
@@ -107,88 +107,88 @@ class GifImage
 
     private GifFrame image(FrameBounds gce, int trans, int[] global)
     {
-        gce.x = u2();
-        gce.y = u2();
-        int w = gce.width = u2(), h = gce.height = u2(), f = u();
-        int[] ct = (f & 0x80) != 0 ? table(f) : global;
-        int mcs = u();
-        byte[] idx = new byte[w * h];
-        decode(data(), mcs, idx);
+        gce.x = read16();
+        gce.y = read16();
+        int w = gce.width = read16(), h = gce.height = read16(), flags = read8();
+        int[] colorTable = (flags & 0x80) != 0 ? table(flags) : global;
+        int minSize = read8();
+        byte[] index = new byte[w * h];
+        decode(data(), minSize, index);
 
-        int[] px = new int[w * h];
-        for (int ps = (f & 0x40) != 0 ? 0 : 4, i = 0; i < px.length; ps++)
+        int[] pixels = new int[w * h];
+        for (int pass = (flags & 0x40) != 0 ? 0 : 4, i = 0; i < pixels.length; pass++)
         {
-            for (int y = START[ps]; y < h; y += STEP[ps])
+            for (int y = START[pass]; y < h; y += STEP[pass])
             {
                 for (int x = y * w; x < y * w + w; x++)
                 {
-                    int v = idx[i++] & 255;
-                    px[x] = (gce.transparency && v == trans) ? 0 : ct[v];
+                    int entry = index[i++] & 255;
+                    pixels[x] = (gce.transparency && entry == trans) ? 0 : colorTable[entry];
                 }
             }
         }
 
-        return new GifFrame(px, gce);
+        return new GifFrame(pixels, gce);
     }
 
-    private int u()
+    private int read8()
     {
-        return d[p++] & 255;
+        return file[pos++] & 255;
     }
 
-    private int u2()
+    private int read16()
     {
-        return u() | u() << 8;
+        return read8() | read8() << 8;
     }
 
-    private int[] table(int f)
+    private int[] table(int flags)
     {
-        int[] t = new int[256];
-        for (int i = 0; i < 2 << (f & 7); i++)
+        int[] table = new int[256];
+        for (int i = 0; i < 2 << (flags & 7); i++)
         {
-            t[i] = 0xFF000000 | u() << 16 | u() << 8 | u();
+            table[i] = 0xFF000000 | read8() << 16 | read8() << 8 | read8();
         }
 
-        return t;
+        return table;
     }
 
     private byte[] data()
     {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int n; (n = u()) > 0; p += n)
+        for (int n; (n = read8()) > 0; pos += n)
         {
-            b.write(d, p, n);
+            b.write(file, pos, n);
         }
 
         return b.toByteArray();
     }
 
-    private static void decode(byte[] e, int mcs, byte[] out)
+    private static void decode(byte[] input, int minSize, byte[] out)
     {
         int[] pre = new int[4096];
         byte[] suf = new byte[4096], stack = new byte[4097];
-        int clear = 1 << mcs, size = mcs + 1, avail = clear + 2, old = -1;
-        int q = 0, bits = 0, acc = 0, n = 0, first = 0;
+        int clear = 1 << minSize, size = minSize + 1, next = clear + 2, last = -1;
+        int pos = 0, bits = 0, acc = 0, n = 0, first = 0;
 
         while (n < out.length)
         {
             for (; bits < size; bits += 8)
             {
-                if (q == e.length)
+                if (pos == input.length)
                 {
                     return;
                 }
-                acc |= (e[q++] & 255) << bits;
+                acc |= (input[pos++] & 255) << bits;
             }
 
-            int code = acc & (1 << size) - 1, in = code, sp = 0;
+            int code = acc & (1 << size) - 1, in = code, top = 0;
             acc >>= size;
             bits -= size;
             if (code == clear)
             {
-                size = mcs + 1;
-                avail = clear + 2;
-                old = -1;
+                size = minSize + 1;
+                next = clear + 2;
+                last = -1;
                 continue;
             }
             if (code == clear + 1)
@@ -196,30 +196,30 @@ class GifImage
                 return;
             }
 
-            if (code >= avail)
+            if (code >= next)
             {
-                stack[sp++] = (byte) first;
-                code = old;
+                stack[top++] = (byte) first;
+                code = last;
             }
             for (; code >= clear; code = pre[code])
             {
-                stack[sp++] = suf[code];
+                stack[top++] = suf[code];
             }
             first = code;
-            stack[sp++] = (byte) code;
-            if (old >= 0 && avail < 4096)
+            stack[top++] = (byte) code;
+            if (last >= 0 && next < 4096)
             {
-                pre[avail] = old;
-                suf[avail] = (byte) first;
-                if (++avail == 1 << size && size < 12)
+                pre[next] = last;
+                suf[next] = (byte) first;
+                if (++next == 1 << size && size < 12)
                 {
                     size++;
                 }
             }
-            old = in;
-            while (sp > 0 && n < out.length)
+            last = in;
+            while (top > 0 && n < out.length)
             {
-                out[n++] = stack[--sp];
+                out[n++] = stack[--top];
             }
         }
     }
@@ -251,117 +251,117 @@ class GifImage
 
     void write(OutputStream out) throws IOException
     {
-        o = new ByteArrayOutputStream();
-        put("GIF89a");
-        u16(width);
-        u16(height);
-        put("\360\0\0");
-        rgb(background);
-        rgb(0);
+        output = new ByteArrayOutputStream();
+        putText("GIF89a");
+        put16(width);
+        put16(height);
+        putText("\360\0\0");
+        putRgb(background);
+        putRgb(0);
         if (frames.size() > 1)
         {
-            put("!\377\13NETSCAPE2.0\3\1");
-            u16(loops);
-            o.write(0);
+            putText("!\377\13NETSCAPE2.0\3\1");
+            put16(loops);
+            output.write(0);
         }
         for (int i = 0; i < comments.size(); i++)
         {
-            put("!\376");
+            putText("!\376");
             blocks(((String) comments.elementAt(i)).getBytes());
         }
         for (int i = 0; i < frames.size(); i++)
         {
             frame(getFrame(i));
         }
-        o.write(0x3B);
-        out.write(o.toByteArray());
+        output.write(0x3B);
+        out.write(output.toByteArray());
     }
 
-    private void frame(GifFrame f)
+    private void frame(GifFrame frame)
     {
-        int[] px = f.getPixels();
-        int n = f.width * f.height;
-        boolean t = false;
+        int[] pixels = frame.getPixels();
+        int n = frame.width * frame.height;
+        boolean alpha = false;
         for (int i = 0; i < n; i++)
         {
-            t |= f.transparency && px[i] >>> 24 < 128;
+            alpha |= frame.transparency && pixels[i] >>> 24 < 128;
         }
 
-        pal = new int[256];
+        palette = new int[256];
         int[] keys = new int[1024], vals = new int[1024];
-        byte[] idx = new byte[n];
-        np = t ? 1 : 0;
+        byte[] index = new byte[n];
+        used = alpha ? 1 : 0;
         for (int i = 0; i < n; i++)
         {
-            int v = px[i] | 0xFF000000;
-            if (t && px[i] >>> 24 < 128)
+            int color = pixels[i] | 0xFF000000;
+            if (alpha && pixels[i] >>> 24 < 128)
             {
                 continue;
             }
 
-            int h = v * -1640531535 >>> 22;
-            while (keys[h] != 0 && keys[h] != v)
+            int hash = color * -1640531535 >>> 22;
+            while (keys[hash] != 0 && keys[hash] != color)
             {
-                h = h + 1 & 1023;
+                hash = hash + 1 & 1023;
             }
-            if (keys[h] == 0)
+            if (keys[hash] == 0)
             {
-                if (np == 256)
+                if (used == 256)
                 {
-                    reduce(px, t, idx);
+                    reduce(pixels, alpha, index);
                     break;
                 }
-                keys[h] = v;
-                vals[h] = np;
-                pal[np++] = v;
+                keys[hash] = color;
+                vals[hash] = used;
+                palette[used++] = color;
             }
-            idx[i] = (byte) vals[h];
+            index[i] = (byte) vals[hash];
         }
 
-        int k = 0;
-        while (2 << k < np)
+        int bits = 0;
+        while (2 << bits < used)
         {
-            k++;
+            bits++;
         }
 
-        put("!\371\4");
-        o.write(f.disposal << 2 | (t ? 1 : 0));
-        u16(f.delay);
-        put("\0\0,");
-        u16(f.x);
-        u16(f.y);
-        u16(f.width);
-        u16(f.height);
-        o.write(0x80 | k);
-        for (int i = 0; i < 2 << k; i++)
+        putText("!\371\4");
+        output.write(frame.disposal << 2 | (alpha ? 1 : 0));
+        put16(frame.delay);
+        putText("\0\0,");
+        put16(frame.x);
+        put16(frame.y);
+        put16(frame.width);
+        put16(frame.height);
+        output.write(0x80 | bits);
+        for (int i = 0; i < 2 << bits; i++)
         {
-            rgb(pal[i]);
+            putRgb(palette[i]);
         }
-        lzw(idx, Math.max(2, k + 1));
+        lzw(index, Math.max(2, bits + 1));
     }
 
-    private void reduce(int[] px, boolean t, byte[] idx)
+    private void reduce(int[] pixels, boolean alpha, byte[] index)
     {
-        cnt = new int[32768];
-        c = new int[32768];
-        int m = 0;
-        for (int i = 0; i < idx.length; i++)
+        counts = new int[32768];
+        rgb = new int[32768];
+        int count = 0;
+        for (int i = 0; i < index.length; i++)
         {
-            if ((!t || px[i] >>> 24 >= 128) && cnt[q(px[i])]++ == 0)
+            if ((!alpha || pixels[i] >>> 24 >= 128) && counts[quantize(pixels[i])]++ == 0)
             {
-                c[m++] = q(px[i]);
+                rgb[count++] = quantize(pixels[i]);
             }
         }
 
-        np = t ? 1 : 0;
-        split(0, m, 256 - np);
-        for (int i = 0; i < idx.length; i++)
+        used = alpha ? 1 : 0;
+        split(0, count, 256 - used);
+        for (int i = 0; i < index.length; i++)
         {
-            idx[i] = (byte) ((t && px[i] >>> 24 < 128) ? 0 : cnt[q(px[i])]);
+            index[i] = (byte) ((alpha && pixels[i] >>> 24 < 128) ? 0 : counts[quantize(pixels[i])]);
         }
     }
 
-    private void split(int lo, int hi, int k)
+    private void split(int lo, int hi, int slots)
     {
         int sh = 0, range = 0, min = 0;
         for (int s = 0; s < 15; s += 5)
@@ -369,8 +369,8 @@ class GifImage
             int mn = 31, mx = 0;
             for (int i = lo; i < hi; i++)
             {
-                mn = Math.min(mn, c[i] >> s & 31);
-                mx = Math.max(mx, c[i] >> s & 31);
+                mn = Math.min(mn, rgb[i] >> s & 31);
+                mx = Math.max(mx, rgb[i] >> s & 31);
             }
             if (mx - mn > range)
             {
@@ -380,91 +380,91 @@ class GifImage
             }
         }
 
-        if (k == 1 || range == 0)
+        if (slots == 1 || range == 0)
         {
             int col = 0xFF000000;
             for (int s = 10; s >= 0; s -= 5)
             {
-                long sum = 0, w = 0;
+                long sum = 0, weight = 0;
                 for (int i = lo; i < hi; i++)
                 {
-                    sum += (long) cnt[c[i]] * (c[i] >> s & 31);
-                    w += cnt[c[i]];
+                    sum += (long) counts[rgb[i]] * (rgb[i] >> s & 31);
+                    weight += counts[rgb[i]];
                 }
-                col |= (int) ((sum * 510 + w * 31) / (w * 62)) << s * 8 / 5;
+                col |= (int) ((sum * 510 + weight * 31) / (weight * 62)) << s * 8 / 5;
             }
             for (int i = lo; i < hi; i++)
             {
-                cnt[c[i]] = np;
+                counts[rgb[i]] = used;
             }
-            pal[np++] = col;
+            palette[used++] = col;
             return;
         }
 
-        int[] h = new int[32];
+        int[] bins = new int[32];
         int total = 0;
         for (int i = lo; i < hi; i++)
         {
-            h[c[i] >> sh & 31] += cnt[c[i]];
-            total += cnt[c[i]];
+            bins[rgb[i] >> sh & 31] += counts[rgb[i]];
+            total += counts[rgb[i]];
         }
-        int v = min;
-        for (int a = h[v]; a * 2 < total && v < min + range - 1; a += h[++v])
+        int cut = min;
+        for (int below = bins[cut]; below * 2 < total && cut < min + range - 1; below += bins[++cut])
         {
         }
 
         int i = lo, j = hi;
         while (i < j)
         {
-            if ((c[i] >> sh & 31) <= v)
+            if ((rgb[i] >> sh & 31) <= cut)
             {
                 i++;
             }
             else
             {
-                int x = c[--j];
-                c[j] = c[i];
-                c[i] = x;
+                int swap = rgb[--j];
+                rgb[j] = rgb[i];
+                rgb[i] = swap;
             }
         }
-        int start = np;
-        split(lo, i, k / 2);
-        split(i, hi, k - (np - start));
+        int start = used;
+        split(lo, i, slots / 2);
+        split(i, hi, slots - (used - start));
     }
 
-    private static int q(int c)
+    private static int quantize(int c)
     {
         return c >> 9 & 0x7C00 | c >> 6 & 0x3E0 | c >> 3 & 31;
     }
 
-    private void lzw(byte[] idx, int mcs)
+    private void lzw(byte[] index, int minSize)
     {
-        o.write(mcs);
-        bits = new ByteArrayOutputStream();
-        acc = nbits = 0;
-        int n = idx.length, clear = 1 << mcs, size = mcs + 1, next = clear + 2;
-        int prefix = (n > 0) ? idx[0] & 255 : -1;
+        output.write(minSize);
+        packed = new ByteArrayOutputStream();
+        buffer = bitCount = 0;
+        int n = index.length, clear = 1 << minSize, size = minSize + 1, next = clear + 2;
+        int prefix = (n > 0) ? index[0] & 255 : -1;
         int[] keys = new int[5003], codes = new int[5003];
         code(clear, size);
         for (int i = 1; i <= n; i++)
         {
-            int k = (i < n) ? idx[i] & 255 : 0;
-            int key = (prefix << 8 | k) + 1, h = key % 5003;
-            while (keys[h] != 0 && keys[h] != key)
+            int pixel = (i < n) ? index[i] & 255 : 0;
+            int key = (prefix << 8 | pixel) + 1, hash = key % 5003;
+            while (keys[hash] != 0 && keys[hash] != key)
             {
-                h = (h + 1) % 5003;
+                hash = (hash + 1) % 5003;
             }
-            if (i < n && keys[h] != 0)
+            if (i < n && keys[hash] != 0)
             {
-                prefix = codes[h];
+                prefix = codes[hash];
                 continue;
             }
 
             code(prefix, size);
             if (next < 4096)
             {
-                keys[h] = key;
-                codes[h] = next;
+                keys[hash] = key;
+                codes[hash] = next;
                 if (next++ == 1 << size)
                 {
                     size++;
@@ -474,27 +474,27 @@ class GifImage
             {
                 code(clear, size);
                 keys = new int[5003];
-                size = mcs + 1;
+                size = minSize + 1;
                 next = clear + 2;
             }
-            prefix = k;
+            prefix = pixel;
         }
 
         code(clear + 1, size);
-        if (nbits > 0)
+        if (bitCount > 0)
         {
-            bits.write(acc);
+            packed.write(buffer);
         }
-        blocks(bits.toByteArray());
+        blocks(packed.toByteArray());
     }
 
     private void code(int c, int size)
     {
-        acc |= c << nbits;
-        for (nbits += size; nbits >= 8; nbits -= 8)
+        buffer |= c << bitCount;
+        for (bitCount += size; bitCount >= 8; bitCount -= 8)
         {
-            bits.write(acc);
-            acc >>>= 8;
+            packed.write(buffer);
+            buffer >>>= 8;
         }
     }
 
@@ -503,30 +503,30 @@ class GifImage
         for (int i = 0; i < b.length; i += 255)
         {
             int n = Math.min(255, b.length - i);
-            o.write(n);
-            o.write(b, i, n);
+            output.write(n);
+            output.write(b, i, n);
         }
-        o.write(0);
+        output.write(0);
     }
 
-    private void put(String s)
+    private void putText(String s)
     {
         for (int i = 0; i < s.length(); i++)
         {
-            o.write(s.charAt(i));
+            output.write(s.charAt(i));
         }
     }
 
-    private void u16(int v)
+    private void put16(int v)
     {
-        o.write(v);
-        o.write(v >> 8);
+        output.write(v);
+        output.write(v >> 8);
     }
 
-    private void rgb(int c)
+    private void putRgb(int c)
     {
-        o.write(c >> 16);
-        o.write(c >> 8);
-        o.write(c);
+        output.write(c >> 16);
+        output.write(c >> 8);
+        output.write(c);
     }
 }

@@ -8,7 +8,7 @@ public class PngWriter
     private static final int[] CRC = new int[256];
     private static final int[] LENGTHS = bases(29, 3, 4), DISTANCES = bases(31, 1, 2);
 
-    private final ByteArrayOutputStream z = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final int[] head = new int[32768], prev = new int[32768];
     private int bitBuffer, bitCount;
 
@@ -16,28 +16,28 @@ public class PngWriter
     {
         for (int i = 0; i < 256; i++)
         {
-            int c = i;
+            int crc = i;
             for (int k = 0; k < 8; k++)
             {
-                c = ((c & 1) != 0) ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
+                crc = ((crc & 1) != 0) ? 0xedb88320 ^ (crc >>> 1) : crc >>> 1;
             }
-            CRC[i] = c;
+            CRC[i] = crc;
         }
     }
 
     public static void write(PngImage img, DataOutputStream out) throws IOException
     {
-        int w = img.width, h = img.height, n = w * h;
-        int[] px = img.pixels;
+        int w = img.width, h = img.height, total = w * h;
+        int[] pixels = img.pixels;
         boolean alpha = img.alpha;
-        int ct = img.colorType, count = 0;
+        int colorType = img.colorType, count = 0;
         int[] palette = new int[256];
         Hashtable index = new Hashtable();
-        if (ct == 3)
+        if (colorType == 3)
         {
-            for (int i = 0; i < n && count <= 256; i++)
+            for (int i = 0; i < total && count <= 256; i++)
             {
-                Integer key = new Integer(alpha ? px[i] : px[i] | 0xff000000);
+                Integer key = new Integer(alpha ? pixels[i] : pixels[i] | 0xff000000);
                 if (!index.containsKey(key))
                 {
                     if (count < 256)
@@ -48,66 +48,66 @@ public class PngWriter
                 }
             }
         }
-        if (ct != 3 || count > 256)
+        if (colorType != 3 || count > 256)
         {
-            ct = (ct & 2) | (alpha ? 4 : 0);
+            colorType = (colorType & 2) | (alpha ? 4 : 0);
         }
-        int bpp = (ct == 2) ? 3 : (ct == 6) ? 4 : (ct == 4) ? 2 : 1;
-        int rowLength = w * bpp, f = img.filter;
+        int bpp = (colorType == 2) ? 3 : (colorType == 6) ? 4 : (colorType == 4) ? 2 : 1;
+        int rowLength = w * bpp, filter = img.filter;
         byte[] raw = new byte[h * (rowLength + 1)];
-        byte[] cur = new byte[rowLength], prev = new byte[rowLength];
-        for (int y = 0, o = 0; y < h; y++)
+        byte[] row = new byte[rowLength], prior = new byte[rowLength];
+        for (int y = 0, offset = 0; y < h; y++)
         {
             for (int x = 0, k = 0; x < w; x++)
             {
-                int p = px[y * w + x];
-                if (ct == 3)
+                int pixel = pixels[y * w + x];
+                if (colorType == 3)
                 {
-                    cur[k++] = (byte) ((Integer) index.get(new Integer(alpha ? p : p | 0xff000000))).intValue();
+                    row[k++] = (byte) ((Integer) index.get(new Integer(alpha ? pixel : pixel | 0xff000000))).intValue();
                     continue;
                 }
-                if (ct == 0 || ct == 4)
+                if (colorType == 0 || colorType == 4)
                 {
-                    cur[k++] = (byte) ((((p >> 16) & 255) * 299 + ((p >> 8) & 255) * 587
-                            + (p & 255) * 114 + 500) / 1000);
+                    row[k++] = (byte) ((((pixel >> 16) & 255) * 299 + ((pixel >> 8) & 255) * 587
+                            + (pixel & 255) * 114 + 500) / 1000);
                 }
                 else
                 {
-                    cur[k++] = (byte) (p >> 16);
-                    cur[k++] = (byte) (p >> 8);
-                    cur[k++] = (byte) p;
+                    row[k++] = (byte) (pixel >> 16);
+                    row[k++] = (byte) (pixel >> 8);
+                    row[k++] = (byte) pixel;
                 }
-                if (ct >= 4)
+                if (colorType >= 4)
                 {
-                    cur[k++] = (byte) (p >>> 24);
+                    row[k++] = (byte) (pixel >>> 24);
                 }
             }
-            raw[o++] = (byte) f;
+            raw[offset++] = (byte) filter;
             for (int i = 0; i < rowLength; i++)
             {
-                int a = (i < bpp) ? 0 : cur[i - bpp] & 255;
-                int b = prev[i] & 255;
-                int c = (i < bpp) ? 0 : prev[i - bpp] & 255;
+                int a = (i < bpp) ? 0 : row[i - bpp] & 255;
+                int b = prior[i] & 255;
+                int c = (i < bpp) ? 0 : prior[i - bpp] & 255;
                 int pa = Math.abs(b - c), pb = Math.abs(a - c), pc = Math.abs(a + b - 2 * c);
-                raw[o++] = (byte) (cur[i] - ((f == 1) ? a : (f == 2) ? b : (f == 3) ? (a + b) >> 1
-                        : (f != 4) ? 0 : (pa <= pb && pa <= pc) ? a : (pb <= pc) ? b : c));
+                raw[offset++] = (byte) (row[i] - ((filter == 1) ? a : (filter == 2) ? b : (filter == 3) ? (a + b) >> 1
+                        : (filter != 4) ? 0 : (pa <= pb && pa <= pc) ? a : (pb <= pc) ? b : c));
             }
-            byte[] t = prev;
-            prev = cur;
-            cur = t;
+            byte[] swap = prior;
+            prior = row;
+            row = swap;
         }
 
         out.writeInt(0x89504e47);
         out.writeInt(0x0d0a1a0a);
         ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(header);
-        d.writeInt(w);
-        d.writeInt(h);
-        d.writeShort(8 << 8 | ct);
-        d.writeShort(0);
-        d.writeByte(0);
+        DataOutputStream data = new DataOutputStream(header);
+        data.writeInt(w);
+        data.writeInt(h);
+        data.writeShort(8 << 8 | colorType);
+        data.writeShort(0);
+        data.writeByte(0);
         chunk(out, "IHDR", header.toByteArray());
-        if (ct == 3)
+        if (colorType == 3)
         {
             byte[] plte = new byte[count * 3], trns = new byte[count];
             for (int i = 0; i < count; i++)
@@ -125,8 +125,8 @@ public class PngWriter
         }
         for (int i = 0; i < img.chunks.chunks.size(); i++)
         {
-            TextChunk t = (TextChunk) img.chunks.chunks.elementAt(i);
-            chunk(out, t.type, t.data);
+            TextChunk text = (TextChunk) img.chunks.chunks.elementAt(i);
+            chunk(out, text.type, text.data);
         }
         chunk(out, "IDAT", new PngWriter().deflate(raw));
         chunk(out, "IEND", new byte[0]);
@@ -135,32 +135,32 @@ public class PngWriter
 
     private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
     {
-        byte[] t = type.getBytes();
+        byte[] name = type.getBytes();
         out.writeInt(data.length);
-        out.write(t);
+        out.write(name);
         out.write(data);
-        int c = -1;
+        int crc = -1;
         for (int i = 0; i < data.length + 4; i++)
         {
-            c = CRC[(c ^ ((i < 4) ? t[i] : data[i - 4])) & 255] ^ (c >>> 8);
+            crc = CRC[(crc ^ ((i < 4) ? name[i] : data[i - 4])) & 255] ^ (crc >>> 8);
         }
-        out.writeInt(~c);
+        out.writeInt(~crc);
     }
 
-    private byte[] deflate(byte[] d)
+    private byte[] deflate(byte[] data)
     {
-        int n = d.length, a = 1, b = 0;
-        z.write(0x78);
-        z.write(1);
+        int size = data.length, a = 1, b = 0;
+        output.write(0x78);
+        output.write(1);
         bits(3, 3);
-        for (int i = 0; i < n;)
+        for (int i = 0; i < size;)
         {
             int best = 0, dist = 0;
-            for (int j = insert(d, i), chain = 0; j >= 0 && i - j <= 32768 && chain < 64;
+            for (int j = insert(data, i), chain = 0; j >= 0 && i - j <= 32768 && chain < 64;
                     j = prev[j & 32767] - 1, chain++)
             {
-                int len = 0, max = Math.min(257, n - i);
-                while (len < max && d[j + len] == d[i + len])
+                int len = 0, max = Math.min(257, size - i);
+                while (len < max && data[j + len] == data[i + len])
                 {
                     len++;
                 }
@@ -172,33 +172,33 @@ public class PngWriter
             }
             if (best >= 3)
             {
-                int c = 0;
-                while (LENGTHS[c + 1] <= best)
+                int index = 0;
+                while (LENGTHS[index + 1] <= best)
                 {
-                    c++;
+                    index++;
                 }
-                literal(257 + c);
-                bits(best - LENGTHS[c], extra(c, 4));
-                c = 0;
-                while (DISTANCES[c + 1] <= dist)
+                literal(257 + index);
+                bits(best - LENGTHS[index], extra(index, 4));
+                index = 0;
+                while (DISTANCES[index + 1] <= dist)
                 {
-                    c++;
+                    index++;
                 }
-                code(c, 5);
-                bits(dist - DISTANCES[c], extra(c, 2));
+                code(index, 5);
+                bits(dist - DISTANCES[index], extra(index, 2));
             }
             else
             {
-                literal(d[i] & 255);
+                literal(data[i] & 255);
                 best = 1;
             }
             for (int end = i + best; i < end;)
             {
-                a = (a + (d[i] & 255)) % 65521;
+                a = (a + (data[i] & 255)) % 65521;
                 b = (b + a) % 65521;
                 if (++i < end)
                 {
-                    insert(d, i);
+                    insert(data, i);
                 }
             }
         }
@@ -206,76 +206,76 @@ public class PngWriter
         bits(0, 7);
         for (int i = 24; i >= 0; i -= 8)
         {
-            z.write((b << 16 | a) >>> i);
+            output.write((b << 16 | a) >>> i);
         }
-        return z.toByteArray();
+        return output.toByteArray();
     }
 
-    private int insert(byte[] d, int k)
+    private int insert(byte[] data, int pos)
     {
-        if (k + 2 >= d.length)
+        if (pos + 2 >= data.length)
         {
             return -1;
         }
-        int hash = ((d[k] & 255) << 10 ^ (d[k + 1] & 255) << 5 ^ d[k + 2] & 255) & 32767;
-        int j = head[hash];
-        prev[k & 32767] = j;
-        head[hash] = k + 1;
-        return j - 1;
+        int hash = ((data[pos] & 255) << 10 ^ (data[pos + 1] & 255) << 5 ^ data[pos + 2] & 255) & 32767;
+        int last = head[hash];
+        prev[pos & 32767] = last;
+        head[hash] = pos + 1;
+        return last - 1;
     }
 
-    private static int extra(int c, int step)
+    private static int extra(int code, int step)
     {
-        return (c < step) ? 0 : c / step - 1;
+        return (code < step) ? 0 : code / step - 1;
     }
 
     private static int[] bases(int count, int first, int step)
     {
-        int[] t = new int[count];
+        int[] table = new int[count];
         for (int i = 0; i < count; i++)
         {
-            t[i] = first;
+            table[i] = first;
             first += 1 << extra(i, step);
         }
-        return t;
+        return table;
     }
 
-    private void literal(int c)
+    private void literal(int symbol)
     {
-        if (c < 144)
+        if (symbol < 144)
         {
-            code(0x30 + c, 8);
+            code(0x30 + symbol, 8);
         }
-        else if (c < 256)
+        else if (symbol < 256)
         {
-            code(0x190 + c - 144, 9);
+            code(0x190 + symbol - 144, 9);
         }
-        else if (c < 280)
+        else if (symbol < 280)
         {
-            code(c - 256, 7);
+            code(symbol - 256, 7);
         }
         else
         {
-            code(0xc0 + c - 280, 8);
+            code(0xc0 + symbol - 280, 8);
         }
     }
 
-    private void code(int v, int n)
+    private void code(int value, int length)
     {
-        int r = 0;
-        for (int i = 0; i < n; i++)
+        int reversed = 0;
+        for (int i = 0; i < length; i++)
         {
-            r = r << 1 | (v >> i & 1);
+            reversed = reversed << 1 | (value >> i & 1);
         }
-        bits(r, n);
+        bits(reversed, length);
     }
 
-    private void bits(int v, int n)
+    private void bits(int value, int length)
     {
-        bitBuffer |= v << bitCount;
-        for (bitCount += n; bitCount >= 8; bitCount -= 8)
+        bitBuffer |= value << bitCount;
+        for (bitCount += length; bitCount >= 8; bitCount -= 8)
         {
-            z.write(bitBuffer);
+            output.write(bitBuffer);
             bitBuffer >>>= 8;
         }
     }
