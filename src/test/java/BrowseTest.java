@@ -27,11 +27,7 @@ public class BrowseTest
         Phone.enter(picker, "browse/");
         Phone.enter(picker, "..");
         Phone.enter(picker, "browse/");
-        Vector<?> names = (Vector<?>) Phone.field(picker, "entryNames");
-        for (int i = 0; i < 100 && !names.contains("a.gif"); i++)
-        {
-            Thread.sleep(50);
-        }
+        Vector<?> names = Phone.entries(picker);
         assertEquals(Arrays.asList("..", "sub/", "a.gif", "b.jpg", "z.PNG", "notes.txt"), names);
         assertEquals(2, Phone.field(picker, "selectStart"));
         assertEquals(5, Phone.field(picker, "selectEnd"));

@@ -184,15 +184,24 @@ class Phone
         return field.get(object);
     }
 
-    /** Waits for the browser to list this entry, moves the focus onto it and presses fire. */
-    static void enter(FileBrowserCanvas browser, String name) throws Exception
+    /** The entries the browser lists once it has finished going into a folder. */
+    static Vector<?> entries(FileBrowserCanvas browser) throws Exception
     {
-        Vector<?> names = (Vector<?>) field(browser, "entryNames");
-        for (int i = 0; i < 200 && !names.contains(name); i++)
+        for (int i = 0; i < 200 && (Boolean) field(browser, "traversing"); i++)
         {
             Thread.sleep(50);
         }
-        for (int i = names.indexOf(name); i > 0; i--)
+        return (Vector<?>) field(browser, "entryNames");
+    }
+
+    /** Waits for the browser to list this entry, moves the focus onto it and presses fire. */
+    static void enter(FileBrowserCanvas browser, String name) throws Exception
+    {
+        for (int i = 0; i < 200 && !entries(browser).contains(name); i++)
+        {
+            Thread.sleep(50);
+        }
+        for (int i = entries(browser).indexOf(name); i > 0; i--)
         {
             keys(browser, DOWN);
         }
