@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -26,7 +27,7 @@ import org.microemu.app.Headless;
 /** Starts ImageMorpher headless in MicroEmulator on a file system of its own and uses it as a person would. */
 class Phone
 {
-    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
 
     static final File home = new File("target/phone").getAbsoluteFile();
     static final File c = new File(home, ".microemulator/filesystem/c:");
@@ -66,29 +67,28 @@ class Phone
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    static <T> T await(Class<T> type) throws InterruptedException
+    /** Waits up to 15 s for the condition; fails saying what was expected and what the phone shows. */
+    static void until(Callable<Boolean> condition, String expected) throws Exception
     {
-        for (int i = 0; i < 300 && !type.isInstance(current()); i++)
+        for (int i = 0; i < 300 && !condition.call(); i++)
         {
             Thread.sleep(50);
         }
-        if (!type.isInstance(current()))
+        if (!condition.call())
         {
-            throw new AssertionError("expected " + type.getSimpleName() + ", showing " + describe(current()));
+            throw new AssertionError("expected " + expected + ", showing " + describe(current()));
         }
+    }
+
+    static <T> T await(Class<T> type) throws Exception
+    {
+        until(() -> type.isInstance(current()), type.getSimpleName());
         return type.cast(current());
     }
 
-    static Form awaitForm(String title) throws InterruptedException
+    static Form awaitForm(String title) throws Exception
     {
-        for (int i = 0; i < 300 && !(current() instanceof Form && title.equals(current().getTitle())); i++)
-        {
-            Thread.sleep(50);
-        }
-        if (!(current() instanceof Form && title.equals(current().getTitle())))
-        {
-            throw new AssertionError("expected form " + title + ", showing " + describe(current()));
-        }
+        until(() -> current() instanceof Form && title.equals(current().getTitle()), "form " + title);
         return (Form) current();
     }
 
@@ -187,20 +187,14 @@ class Phone
     /** The entries the browser lists once it has finished going into a folder. */
     static Vector<?> entries(FileBrowserCanvas browser) throws Exception
     {
-        for (int i = 0; i < 200 && (Boolean) field(browser, "traversing"); i++)
-        {
-            Thread.sleep(50);
-        }
+        until(() -> !(Boolean) field(browser, "traversing"), "the folder listed");
         return (Vector<?>) field(browser, "entryNames");
     }
 
     /** Waits for the browser to list this entry, moves the focus onto it and presses fire. */
     static void enter(FileBrowserCanvas browser, String name) throws Exception
     {
-        for (int i = 0; i < 200 && !entries(browser).contains(name); i++)
-        {
-            Thread.sleep(50);
-        }
+        until(() -> entries(browser).contains(name), name);
         for (int i = entries(browser).indexOf(name); i > 0; i--)
         {
             keys(browser, DOWN);
@@ -212,10 +206,7 @@ class Phone
     static void menu(FileBrowserCanvas browser, int index) throws Exception
     {
         keys(browser, LEFT_SOFT);
-        for (int i = 0; i < 200 && (Integer) field(browser, "animState") != -2; i++)
-        {
-            Thread.sleep(20);
-        }
+        until(() -> (Integer) field(browser, "animState") == -2, "the menu open");
         for (int i = 0; i < index; i++)
         {
             keys(browser, DOWN);
@@ -233,10 +224,7 @@ class Phone
         }
         Object before = midlet.entries;
         midlet.onCommand((Displayable) field(midlet, "imagePicker"), List.SELECT_COMMAND, urls);
-        for (int i = 0; i < 300 && midlet.entries == before; i++)
-        {
-            Thread.sleep(50);
-        }
+        until(() -> midlet.entries != before, "the images read");
         return awaitOptions();
     }
 
@@ -245,16 +233,9 @@ class Phone
         return (Form) awaitShown((Displayable) field(midlet, "optionsForm"));
     }
 
-    static Displayable awaitShown(Displayable d) throws InterruptedException
+    static Displayable awaitShown(Displayable d) throws Exception
     {
-        for (int i = 0; i < 300 && current() != d; i++)
-        {
-            Thread.sleep(50);
-        }
-        if (current() != d)
-        {
-            throw new AssertionError("expected " + describe(d) + ", showing " + describe(current()));
-        }
+        until(() -> current() == d, describe(d));
         return d;
     }
 
