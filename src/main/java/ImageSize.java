@@ -13,9 +13,4 @@ public final class ImageSize
         return (other instanceof ImageSize) && (((ImageSize) other).width == width)
                 && (((ImageSize) other).height == height);
     }
-
-    public int hashCode()
-    {
-        return width * 31 + height;
-    }
 }
