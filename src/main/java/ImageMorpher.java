@@ -277,6 +277,8 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
     public void startApp()
     {
+        // the host may not show a screen set before the start: show it again
+        display.setCurrent(display.getCurrent());
     }
 
     public void pauseApp()
