@@ -60,6 +60,11 @@ public final class SaveTask extends Thread implements FormatConstants
                     default:
                         ImageMorpher.saveOtherFormat(m, in, out, tempFolder, m.waitScreen);
                 }
+
+                if (format == -1)
+                {
+                    m.entries[i] = sized;
+                }
             }
         }
         catch (Exception e)

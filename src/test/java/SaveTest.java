@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
@@ -36,12 +37,17 @@ public class SaveTest
         assertTrue(Phone.distance(saved) < 8);
         assertTrue(new String(Phone.read(saved), "ISO-8859-1").contains("Software\0Dibuat dengan ImageMorpher 1.0"));
 
-        Phone.command("Simpan");
-        Phone.awaitForm("Konfirmasi");
-        Phone.command("\u041e\u041a");
-        Phone.await(javax.microedition.lcdui.Alert.class);
-        assertEquals(20, ImageIO.read(png).getWidth());
-        assertEquals(10, ImageIO.read(png).getHeight());
+        for (int i = 0; i < 2; i++)
+        {
+            Phone.command("Simpan");
+            Phone.awaitForm("Konfirmasi");
+            Phone.command("\u041e\u041a");
+            assertEquals("Gambar disimpan", Phone.await(Alert.class).getString());
+            assertEquals(20, ImageIO.read(png).getWidth());
+            assertEquals(10, ImageIO.read(png).getHeight());
+            Phone.command(Alert.DISMISS_COMMAND.getLabel());
+            Phone.awaitShown(Phone.midlet.optionsForm);
+        }
     }
 
     @Test
