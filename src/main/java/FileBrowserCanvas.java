@@ -829,9 +829,9 @@ public final class FileBrowserCanvas extends BaseCanvas {
                 for (i = this.selectStart; i < this.selectEnd; ++i) {
                     FileInfo file = this.fileIndex.find((String) this.entryNames.elementAt(i));
                     if (file != null) {
-                        Image thumbnail = file.icon;
-                        if (thumbnail != null) {
-                            this.entryIcons[i] = thumbnail;
+                        Image icon = file.icon;
+                        if (icon != null) {
+                            this.entryIcons[i] = icon;
                         }
                     }
                 }
@@ -866,21 +866,21 @@ public final class FileBrowserCanvas extends BaseCanvas {
         int nameWidth = this.smallFont.stringWidth(label);
         if (nameWidth > maxWidth) {
             nameWidth += dotsWidth;
-            int amount2 = 1;
+            int cutCount = 1;
             int overflow = nameWidth - maxWidth;
             int j = name.length() - 1;
             // count how many trailing characters must go to make room
-            while (j > 0 && this.smallFont.substringWidth(name, j, amount2) <= overflow) {
-                ++amount2;
+            while (j > 0 && this.smallFont.substringWidth(name, j, cutCount) <= overflow) {
+                ++cutCount;
                 --j;
             }
 
             int dotIndex = name.lastIndexOf(46);
             String subName;
-            if (dotIndex != -1 && name.length() - dotIndex >= amount2) {
+            if (dotIndex != -1 && name.length() - dotIndex >= cutCount) {
                 subName = name.substring(0, dotIndex - 1);
             } else {
-                subName = name.substring(0, name.length() - amount2);
+                subName = name.substring(0, name.length() - cutCount);
             }
 
             name = subName.concat("...");

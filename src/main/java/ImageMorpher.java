@@ -410,10 +410,10 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         }
     }
 
-    public final void onCommand(Displayable list, Command c,
+    public final void onCommand(Displayable browser, Command c,
             String[] selectedPaths)
     {
-        if ((list == imagePicker) || (list == null))
+        if ((browser == imagePicker) || (browser == null))
         {
             if (c == List.SELECT_COMMAND)
             {
@@ -423,11 +423,11 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                 }
                 else
                 {
-                    new ListTask(this, selectedPaths, list).start();
+                    new ListTask(this, selectedPaths, browser).start();
                 }
             }
         }
-        else if (list == folderPicker)
+        else if (browser == folderPicker)
         {
             if (c == FileBrowserCanvas.newFolderCommand)
             {
@@ -493,7 +493,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                 newSize.width, newSize.height, true);
     }
 
-    private int[][] currentFilterKernels()
+    private int[][] currentQuantTables()
     {
         switch (settingsForm.getTableIndex())
         {
@@ -752,7 +752,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
     }
 
     static void saveJpeg(ImageMorpher midlet,
-            ImageEntry in, ImageEntry out, String comment, WaitScreen screen)
+            ImageEntry in, ImageEntry out, String tempFolder, WaitScreen screen)
             throws Exception
     {
         if (in.kind != JPEGType)
@@ -765,7 +765,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         screen.setStatus("Merangkak");
         FileConnection inputFile = (FileConnection) Connector.open(in.fileUrl);
         InputStream inputStream = inputFile.openInputStream();
-        ImageReader.read(inputStream, in.fileUrl, comment);
+        ImageReader.read(inputStream, in.fileUrl, tempFolder);
         midlet.pendingImage = ImageReader.takeLoaded();
         inputStream.close();
         inputFile.close();
@@ -779,7 +779,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             screen.setStatus("Menangani");
             midlet.pendingImage = ImageUtil
                     .higherQualityResize(1, newSize.width,
-                    newSize.height, midlet.pendingImage, comment, false);
+                    newSize.height, midlet.pendingImage, tempFolder, false);
         }
 
         screen.setStatus("Menyimpan");
@@ -792,7 +792,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             pixels = PendingImageConverter.toPixels(midlet.pendingImage);
         }
 
-        OutputStream jpegOut = FileUtil.openOutput(out.fileUrl);
+        OutputStream output = FileUtil.openOutput(out.fileUrl);
 
         try
         {
@@ -800,34 +800,34 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             {
                 case JPEGType:
                     JpegWriter.write(midlet.pendingImage,
-                            midlet.currentFilterKernels(),
+                            midlet.currentQuantTables(),
                             Integer.parseInt(midlet.qualityField.getString()) + 1,
-                            jpegOut);
+                            output);
                     break;
 
                 case GIFType:
                     GifImage outGif = new GifImage(new GifFrame(pixels, width,
                             height, false));
                     outGif.addComment(midlet.credits);
-                    outGif.write(jpegOut);
+                    outGif.write(output);
                     break;
 
                 case PNGType:
                     PngImage png = new PngImage(pixels, width, height, 2,
                             midlet.isAlphaKept(null));
                     midlet.addSoftwareTag(png);
-                    PngWriter.write(png, new DataOutputStream(jpegOut));
+                    PngWriter.write(png, new DataOutputStream(output));
                     break;
             }
         }
         finally
         {
-            jpegOut.close();
+            output.close();
         }
     }
 
-    static void saveGif(ImageMorpher MASTER,
-            ImageEntry in, ImageEntry out, String description, WaitScreen screen)
+    static void saveGif(ImageMorpher midlet,
+            ImageEntry in, ImageEntry out, String tempFolder, WaitScreen screen)
             throws Exception
     {
         if (in.kind != GIFType)
@@ -862,7 +862,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             pixels = resizePixels(pixels, size, newSize);
         }
 
-        OutputStream gifOut = FileUtil.openOutput(out.fileUrl);
+        OutputStream output = FileUtil.openOutput(out.fileUrl);
 
         try
         {
@@ -870,14 +870,14 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             {
                 case JPEGType:
                     screen.setStatus("Menyimpan");
-                    MASTER.pendingImage = PendingImageConverter.fromPixels(pixels,
+                    midlet.pendingImage = PendingImageConverter.fromPixels(pixels,
                             newWidth, newHeight,
                             true,
-                            description,
+                            tempFolder,
                             2,
                             0x808080);
-                    JpegWriter.write(MASTER.pendingImage, MASTER.currentFilterKernels(),
-                            Integer.parseInt(MASTER.qualityField.getString()) + 1, gifOut);
+                    JpegWriter.write(midlet.pendingImage, midlet.currentQuantTables(),
+                            Integer.parseInt(midlet.qualityField.getString()) + 1, output);
                     break;
 
                 case GIFType:
@@ -921,28 +921,28 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                     }
 
                     screen.setStatus("Menyimpan");
-                    gif.addComment(MASTER.credits);
-                    gif.write(gifOut);
+                    gif.addComment(midlet.credits);
+                    gif.write(output);
                     break;
 
                 case PNGType:
                     screen.setStatus("Menyimpan");
                     PngImage png = new PngImage(pixels,
                             newWidth,
-                            newHeight, 3, 0, MASTER.isAlphaKept(null), null);
-                    MASTER.addSoftwareTag(png);
-                    PngWriter.write(png, new DataOutputStream(gifOut));
+                            newHeight, 3, 0, midlet.isAlphaKept(null), null);
+                    midlet.addSoftwareTag(png);
+                    PngWriter.write(png, new DataOutputStream(output));
                     break;
             }
         }
         finally
         {
-            gifOut.close();
+            output.close();
         }
     }
 
-    static void savePng(ImageMorpher MASTER,
-            ImageEntry inputEntry, ImageEntry outputEntry, String description, WaitScreen screen)
+    static void savePng(ImageMorpher midlet,
+            ImageEntry inputEntry, ImageEntry outputEntry, String tempFolder, WaitScreen screen)
             throws Exception
     {
         if (inputEntry.kind != PNGType)
@@ -979,33 +979,33 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
         screen.setStatus("Menyimpan");
 
-        OutputStream pngOut = FileUtil.openOutput(outputEntry.fileUrl);
+        OutputStream output = FileUtil.openOutput(outputEntry.fileUrl);
 
         try
         {
             switch (newFormat)
             {
                 case JPEGType:
-                    MASTER.pendingImage = PendingImageConverter.fromPixels(pixels,
+                    midlet.pendingImage = PendingImageConverter.fromPixels(pixels,
                             width, height,
                             true,
-                            description,
+                            tempFolder,
                             2,
                             0x808080);
-                    JpegWriter.write(MASTER.pendingImage, MASTER.currentFilterKernels(),
-                            Integer.parseInt(MASTER.qualityField.getString()) + 1, pngOut);
+                    JpegWriter.write(midlet.pendingImage, midlet.currentQuantTables(),
+                            Integer.parseInt(midlet.qualityField.getString()) + 1, output);
                     break;
 
                 case GIFType:
                     GifImage outGif = new GifImage(new GifFrame(pixels, width,
                             height, true));
-                    outGif.addComment(MASTER.credits);
-                    outGif.write(pngOut);
+                    outGif.addComment(midlet.credits);
+                    outGif.write(output);
                     break;
 
                 case PNGType:
                     // filter settings outside 0..4 fall back to 4
-                    int filter = MASTER.settingsForm.getPngFilter();
+                    int filter = midlet.settingsForm.getPngFilter();
                     if (filter < 0 || filter > 4)
                     {
                         filter = 4;
@@ -1014,22 +1014,22 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                     PngImage png = new PngImage(pixels, width, height,
                             inPng.getColorType(),
                             filter,
-                            MASTER.isAlphaKept(inPng),
+                            midlet.isAlphaKept(inPng),
                             null);
                     png.copyFrom(inPng);
-                    MASTER.addSoftwareTag(png);
-                    PngWriter.write(png, new DataOutputStream(pngOut));
+                    midlet.addSoftwareTag(png);
+                    PngWriter.write(png, new DataOutputStream(output));
                     break;
             }
         }
         finally
         {
-            pngOut.close();
+            output.close();
         }
     }
     
-    static void saveOtherFormat(ImageMorpher MASTER,
-            ImageEntry inputEntry, ImageEntry outputEntry, String description, WaitScreen screen)
+    static void saveOtherFormat(ImageMorpher midlet,
+            ImageEntry inputEntry, ImageEntry outputEntry, String tempFolder, WaitScreen screen)
             throws Exception
     {
         final int newFormat = outputEntry.kind;
@@ -1066,42 +1066,42 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
         screen.setStatus("Menyimpan");
 
-        OutputStream pngOut = FileUtil.openOutput(outputEntry.fileUrl);
+        OutputStream output = FileUtil.openOutput(outputEntry.fileUrl);
 
         try
         {
             switch (newFormat)
             {
                 case JPEGType:
-                    MASTER.pendingImage = PendingImageConverter.fromPixels(pixels,
+                    midlet.pendingImage = PendingImageConverter.fromPixels(pixels,
                             newWidth, newHeight,
                             true,
-                            description,
+                            tempFolder,
                             2,
                             0x808080);
-                    JpegWriter.write(MASTER.pendingImage, MASTER.currentFilterKernels(),
-                            Integer.parseInt(MASTER.qualityField.getString()) + 1, pngOut);
+                    JpegWriter.write(midlet.pendingImage, midlet.currentQuantTables(),
+                            Integer.parseInt(midlet.qualityField.getString()) + 1, output);
                     break;
 
                 case GIFType:
                     GifImage outGif = new GifImage(new GifFrame(pixels, newWidth,
                             newHeight, true));
-                    outGif.addComment(MASTER.credits);
-                    outGif.write(pngOut);
+                    outGif.addComment(midlet.credits);
+                    outGif.write(output);
                     break;
 
                 case PNGType:
                     PngImage png = new PngImage(pixels, newWidth, newHeight,
                             6,
-                            MASTER.isAlphaKept(null));
-                    MASTER.addSoftwareTag(png);
-                    PngWriter.write(png, new DataOutputStream(pngOut));
+                            midlet.isAlphaKept(null));
+                    midlet.addSoftwareTag(png);
+                    PngWriter.write(png, new DataOutputStream(output));
                     break;
             }
         }
         finally
         {
-            pngOut.close();
+            output.close();
         }
     }
 

@@ -125,23 +125,23 @@ public final class SettingsForm extends Form implements FileBrowserListener,
 			return;
 		}
 
-		byte[] stringData = settingsStore.getRecord(1);
+		byte[] record = settingsStore.getRecord(1);
 
 		try {
-			folderPath = new String(stringData, "UTF8");
+			folderPath = new String(record, "UTF8");
 		} catch (UnsupportedEncodingException e) {
-			folderPath = new String(stringData);
+			folderPath = new String(record);
 		}
 
-		stringData = settingsStore.getRecord(2);
+		record = settingsStore.getRecord(2);
 
-		tableIndex = stringData[0];
-		jpegQuality = stringData[1];
+		tableIndex = record[0];
+		jpegQuality = record[1];
 
-		stringData = settingsStore.getRecord(3);
+		record = settingsStore.getRecord(3);
 
-		pngType = stringData[0];
-		pngFilter = stringData[1];
+		pngType = record[0];
+		pngFilter = record[1];
 
 		settingsStore.closeRecordStore();
 	}
@@ -293,7 +293,7 @@ public final class SettingsForm extends Form implements FileBrowserListener,
 		display.setCurrent(folderBrowser);
 	}
 
-	public final void onCommand(Displayable folderBrowser, Command c,
+	public final void onCommand(Displayable browser, Command c,
 			String[] names) {
 		if (c == FileBrowserCanvas.newFolderCommand) {
 			display.setCurrent(new FolderNameForm("Folder Baru", this));
