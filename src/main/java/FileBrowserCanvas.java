@@ -112,7 +112,6 @@ public final class FileBrowserCanvas extends BaseCanvas {
         this.showingNotice = false;
         this.currentSelectable = false;
         this.fileIndex = new FileIndex(null);
-        this.fileStructure = null;
 
         this.fileStructure = fileStructure;
         this.listener = listener;
@@ -125,7 +124,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
         this.screenHeight = getHeight();
 
         setCommands(commands);
-        setPath((String) null);
+        setPath(null);
 
         this.visibleRows = (this.screenHeight - (3 * this.titleHeight)) / this.rowHeight;
         this.firstVisible = 0;
@@ -265,13 +264,11 @@ public final class FileBrowserCanvas extends BaseCanvas {
             g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
             String text = "Program belum menerima izin yg diperlukan untuk mengakses dan tidak dapat melanjutkan untuk melanjutkan pekerjaannya. Ketika meminta izin untuk memberikan akses (Mungkin perlu restart).";
 
-            Graphics g2 = g;
-            Font font = this.smallFont;
             int textX = x + arcWidth / 4;
             int textY = y + arcHeight / 4;
             int maxWidth = width - arcWidth / 4;
-            g2.setColor(Theme.textColor);
-            g2.setFont(font);
+            g.setColor(Theme.textColor);
+            g.setFont(this.smallFont);
             // word-wrap the notice into lines that fit the box
             Vector out = new Vector();
             StringBuffer buffer = new StringBuffer(text);
@@ -279,14 +276,13 @@ public final class FileBrowserCanvas extends BaseCanvas {
             String lastLine = null;
             String line;
 
-            int i;
             for (; buffer.length() > 0; pos++) {
                 char ch = buffer.charAt(pos);
                 if (ch == ' ' || pos == buffer.length() - 1) {
                     char[] chars = new char[pos];
                     buffer.getChars(0, pos, chars, 0);
                     line = new String(chars);
-                    if (font.stringWidth(line) > maxWidth) {
+                    if (this.smallFont.stringWidth(line) > maxWidth) {
                         if (lastLine == null) {
                             throw new IllegalArgumentException("Text has such long words that they don't fit");
                         }
@@ -311,11 +307,10 @@ public final class FileBrowserCanvas extends BaseCanvas {
             }
 
             Enumeration elements = out.elements();
-            i = textY;
 
             while (elements.hasMoreElements()) {
-                g2.drawString((String) elements.nextElement(), textX, i, 0);
-                i += font.getHeight();
+                g.drawString((String) elements.nextElement(), textX, textY, 0);
+                textY += this.smallFont.getHeight();
             }
 
         } else {
@@ -383,7 +378,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
             }
 
             if (this.firstVisible > 0) {
-                g.drawImage(this.upArrowIcon, this.screenWidth - 20, 0 + this.titleHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.upArrowIcon, this.screenWidth - 20, this.titleHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.traversing) {
@@ -875,7 +870,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
                 --j;
             }
 
-            int dotIndex = name.lastIndexOf(46);
+            int dotIndex = name.lastIndexOf('.');
             String subName;
             if (dotIndex != -1 && name.length() - dotIndex >= cutCount) {
                 subName = name.substring(0, dotIndex - 1);
@@ -901,9 +896,8 @@ public final class FileBrowserCanvas extends BaseCanvas {
         if (this.extensions == null) {
             return false;
         }
-        String[] xs = this.extensions;
-        for (int i = 0; i < xs.length; i++) {
-            if (name.toLowerCase().endsWith(xs[i]) || name.toUpperCase().endsWith(xs[i])) {
+        for (int i = 0; i < this.extensions.length; i++) {
+            if (name.toLowerCase().endsWith(this.extensions[i]) || name.toUpperCase().endsWith(this.extensions[i])) {
                 return true;
             }
         }
@@ -912,8 +906,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
     }
 
     private boolean isAnimating() {
-        boolean result = this.animState == 1 || this.animState == 2;
-        return result;
+        return this.animState == 1 || this.animState == 2;
     }
 
     private void dispatchCommand(Command c) {
@@ -922,7 +915,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
             case 0:
                 files = new String[1];
                 if (this.entryNames.size() > 0) {
-                    files[0] = "file://" + this.currentPath + (String) this.entryNames.elementAt(this.focusIndex);
+                    files[0] = "file://" + this.currentPath + this.entryNames.elementAt(this.focusIndex);
                 }
 
                 if (this.usingDefaultCommands) {
@@ -939,7 +932,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
 
                 for (int i = this.selectStart; i < this.selectEnd; ++i) {
                     if (this.checked[i]) {
-                        paths.addElement("file://" + this.currentPath + (String) this.entryNames.elementAt(i));
+                        paths.addElement("file://" + this.currentPath + this.entryNames.elementAt(i));
                     }
                 }
 

@@ -439,8 +439,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
                 ImageEntry entry = entries[selectedEntryIndex()];
 
-                String name = entry.name;
-                fileNameField.setString(TextUtil.encodeName(name));
+                fileNameField.setString(TextUtil.encodeName(entry.name));
 
                 int index = ArrayUtil.indexOf(entry.kind, supportedKinds);
 
@@ -525,27 +524,25 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         ChunkList chunks = image.getChunks();
         String name = "Software";
 
-        ChunkList source = chunks;
         Vector v = new Vector();
 
-        for (int i = source.keywords.size() - 1; i >= 0; i--)
+        for (int i = chunks.keywords.size() - 1; i >= 0; i--)
         {
-            if (name.equals(source.keywords.elementAt(i)))
+            if (name.equals(chunks.keywords.elementAt(i)))
             {
-                v.addElement(source.chunks.elementAt(i));
+                v.addElement(chunks.chunks.elementAt(i));
             }
         }
 
-        TextChunk[] results = new TextChunk[v.size()];
-        v.copyInto(results);
-        
-        TextChunk[] softwareChunks = results;
+        TextChunk[] softwareChunks = new TextChunk[v.size()];
+        v.copyInto(softwareChunks);
+
         TextChunk existing = null;
-        
+
         for (int i = 0; i < softwareChunks.length; i++)
         {
-            TextChunk chunk;
-            if ((chunk = softwareChunks[i]).text.indexOf(appName) != -1)
+            TextChunk chunk = softwareChunks[i];
+            if (chunk.text.indexOf(appName) != -1)
             {
                 existing = chunk;
                 break;
@@ -651,8 +648,8 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                 source = filteredEntries;
             }
 
-            boolean multiple;
-            if (!(multiple = hasMultipleEntries()) || (width != -1 && height != -1))
+            boolean multiple = hasMultipleEntries();
+            if (!multiple || (width != -1 && height != -1))
             {
                 // the size was set back to the original one: drop the changes
                 if (((item == widthField) && (width == entries[selectedIndex].width))
@@ -954,19 +951,14 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
         screen.setStatus("Merangkak");
 
-        PngImage inPng;
-        int[] oldPixels;
-        FileConnection inputFile = null;
-        DataInputStream inputData = null;
-        inputFile = (FileConnection) Connector.open(inputEntry.fileUrl);
-        inputData = inputFile.openDataInputStream();
-        inPng = PngReader.read(inputData, inputFile.getURL());
-        oldPixels = inPng.getPixels();
+        FileConnection inputFile = (FileConnection) Connector.open(inputEntry.fileUrl);
+        DataInputStream inputData = inputFile.openDataInputStream();
+        PngImage inPng = PngReader.read(inputData, inputFile.getURL());
+        int[] pixels = inPng.getPixels();
         inputData.close();
         inputFile.close();
         ImageSize size = inputEntry.getSize();
         ImageSize newSize = outputEntry.getSize();
-        int[] pixels = oldPixels;
 
         if (!size.equals(newSize))
         {
@@ -1035,25 +1027,20 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         final int newFormat = outputEntry.kind;
 
         screen.setStatus("Merangkak");
-        
-        int[] oldPixels = null;
-       
-        FileConnection inputFile = null;
-        InputStream inputData = null;
-        inputFile = (FileConnection) Connector.open(inputEntry.fileUrl);
-        inputData = inputFile.openInputStream();
+
+        FileConnection inputFile = (FileConnection) Connector.open(inputEntry.fileUrl);
+        InputStream inputData = inputFile.openInputStream();
         Image input = Image.createImage(inputData);
         final int width = input.getWidth();
         final int height = input.getHeight();
-        oldPixels = new int[width*height];
-        
-        input.getRGB(oldPixels, 0, width, 0, 0 , width, height);
+        int[] pixels = new int[width*height];
+
+        input.getRGB(pixels, 0, width, 0, 0 , width, height);
         inputData.close();
         inputFile.close();
 
         ImageSize size = inputEntry.getSize();
         ImageSize newSize = outputEntry.getSize();
-        int[] pixels = oldPixels;
 
         if (!size.equals(newSize))
         {
