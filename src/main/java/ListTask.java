@@ -8,13 +8,13 @@ public final class ListTask extends Thread implements FormatConstants
 {
     private final ImageMorpher midlet;
     private final String[] urls;
-    private final Displayable list;
+    private final Displayable browser;
 
-    ListTask(ImageMorpher midlet, String[] urls, Displayable list)
+    ListTask(ImageMorpher midlet, String[] urls, Displayable browser)
     {
         this.midlet = midlet;
         this.urls = urls;
-        this.list = list;
+        this.browser = browser;
     }
 
     public void run()
@@ -43,7 +43,7 @@ public final class ListTask extends Thread implements FormatConstants
         catch (Exception e)
         {
             midlet.alertScreen.showError(e);
-            midlet.display.setCurrent(midlet.alertScreen, (list == null) ? midlet.mainMenu : list);
+            midlet.display.setCurrent(midlet.alertScreen, (browser == null) ? midlet.mainMenu : browser);
             return;
         }
 

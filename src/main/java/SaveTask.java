@@ -17,16 +17,15 @@ public final class SaveTask extends Thread implements FormatConstants
 
     public void run()
     {
-        ImageMorpher m = midlet;
-        String tempFolder = ImageMorpher.getSettingsUrl(m);
+        String tempFolder = ImageMorpher.getSettingsUrl(midlet);
 
         try
         {
-            for (int i = 0; i < m.entries.length; i++)
+            for (int i = 0; i < midlet.entries.length; i++)
             {
-                ImageEntry in = m.entries[i];
-                ImageEntry sized = ((m.filteredEntries == null) || (m.filteredEntries[i] == null))
-                        ? in : m.filteredEntries[i];
+                ImageEntry in = midlet.entries[i];
+                ImageEntry sized = ((midlet.filteredEntries == null) || (midlet.filteredEntries[i] == null))
+                        ? in : midlet.filteredEntries[i];
                 ImageEntry out;
 
                 if (format == -1)
@@ -35,46 +34,46 @@ public final class SaveTask extends Thread implements FormatConstants
                 }
                 else
                 {
-                    String name = ((m.entryChooser == null) || (m.entryChooser.getSelectedIndex() == i))
-                            ? m.fileNameField.getString() : TextUtil.encodeName(in.name);
+                    String name = ((midlet.entryChooser == null) || (midlet.entryChooser.getSelectedIndex() == i))
+                            ? midlet.fileNameField.getString() : TextUtil.encodeName(in.name);
                     name += "." + extensionGroups[format][0];
-                    out = new ImageEntry(name, format, sized.width, sized.height, m.currentFolder + name);
+                    out = new ImageEntry(name, format, sized.width, sized.height, midlet.currentFolder + name);
                 }
 
-                m.waitScreen.setStatus(command.getLabel() + ": " + out.name);
+                midlet.waitScreen.setStatus(command.getLabel() + ": " + out.name);
 
                 switch (in.kind)
                 {
                     case JPEGType:
-                        ImageMorpher.saveJpeg(m, in, out, tempFolder, m.waitScreen);
+                        ImageMorpher.saveJpeg(midlet, in, out, tempFolder, midlet.waitScreen);
                         break;
 
                     case GIFType:
-                        ImageMorpher.saveGif(m, in, out, tempFolder, m.waitScreen);
+                        ImageMorpher.saveGif(midlet, in, out, tempFolder, midlet.waitScreen);
                         break;
 
                     case PNGType:
-                        ImageMorpher.savePng(m, in, out, tempFolder, m.waitScreen);
+                        ImageMorpher.savePng(midlet, in, out, tempFolder, midlet.waitScreen);
                         break;
 
                     default:
-                        ImageMorpher.saveOtherFormat(m, in, out, tempFolder, m.waitScreen);
+                        ImageMorpher.saveOtherFormat(midlet, in, out, tempFolder, midlet.waitScreen);
                 }
 
                 if (format == -1)
                 {
-                    m.entries[i] = sized;
+                    midlet.entries[i] = sized;
                 }
             }
         }
         catch (Exception e)
         {
-            m.alertScreen.showError(e);
-            m.display.setCurrent(m.alertScreen, m.optionsForm);
+            midlet.alertScreen.showError(e);
+            midlet.display.setCurrent(midlet.alertScreen, midlet.optionsForm);
             return;
         }
 
-        m.display.setCurrent(new Alert(null, "Gambar disimpan", null, AlertType.CONFIRMATION),
-                m.optionsForm);
+        midlet.display.setCurrent(new Alert(null, "Gambar disimpan", null, AlertType.CONFIRMATION),
+                midlet.optionsForm);
     }
 }
