@@ -87,7 +87,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
 
     ImageEntry[] entries;
 
-    ImageEntry[] filteredEntries;
+    ImageEntry[] resizedEntries;
 
     Form optionsForm = new Form("Roed. group");
     EntryChooser entryChooser;
@@ -120,7 +120,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
     private TextField qualityField = new TextField("Kualitas (0-99): ", null, 2,
             TextField.NUMERIC);
 
-    boolean entriesChanged;
+    boolean canSaveInPlace;
 
     String currentFolder;
 
@@ -325,7 +325,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         {
             if (c == resetCommand)
             {
-                filteredEntries = null;
+                resizedEntries = null;
                 showEntry(selectedEntryIndex());
             }
 
@@ -598,8 +598,8 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         }
         else
         {
-            visible = (filteredEntries == null) ? entries[index]
-                    : filteredEntries[index];
+            visible = (resizedEntries == null) ? entries[index]
+                    : resizedEntries[index];
         }
 
         if (!hasMultipleEntries())
@@ -643,9 +643,9 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
             final boolean keepRatio = keepRatioGroup.isSelected(0);
 
             ImageEntry[] source = entries;
-            if (!keepRatio && (filteredEntries != null))
+            if (!keepRatio && (resizedEntries != null))
             {
-                source = filteredEntries;
+                source = resizedEntries;
             }
 
             boolean multiple = hasMultipleEntries();
@@ -657,38 +657,38 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                 {
                     optionsForm.removeCommand(saveCommand);
 
-                    filteredEntries = null;
+                    resizedEntries = null;
 
                     showEntry(selectedIndex);
                     return;
                 }
             }
 
-            if (entriesChanged)
+            if (canSaveInPlace)
             {
                 optionsForm.addCommand(saveCommand);
             }
 
             if (multiple)
             {
-                filteredEntries = null;
-                filteredEntries = new ImageEntry[entries.length];
+                resizedEntries = null;
+                resizedEntries = new ImageEntry[entries.length];
 
-                for (int i = 0; i < filteredEntries.length; i++)
+                for (int i = 0; i < resizedEntries.length; i++)
                 {
-                    filteredEntries[i] = (item == widthField)
+                    resizedEntries[i] = (item == widthField)
                             ? source[i].withWidth(newSize, keepRatio)
                             : source[i].withHeight(newSize, keepRatio);
                 }
             }
             else
             {
-                if (filteredEntries == null)
+                if (resizedEntries == null)
                 {
-                    filteredEntries = new ImageEntry[entries.length];
+                    resizedEntries = new ImageEntry[entries.length];
                 }
 
-                filteredEntries[selectedIndex] = (item == widthField)
+                resizedEntries[selectedIndex] = (item == widthField)
                         ? source[selectedIndex].withWidth(newSize, keepRatio)
                         : source[selectedIndex].withHeight(newSize, keepRatio);
             }
@@ -713,7 +713,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         }
         else if (item == keepRatioGroup)
         {
-            filteredEntries = null;
+            resizedEntries = null;
 
             showEntry(selectedEntryIndex());
         }

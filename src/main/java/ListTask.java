@@ -48,8 +48,8 @@ public final class ListTask extends Thread implements FormatConstants
         }
 
         midlet.entries = entries;
-        midlet.filteredEntries = null;
-        midlet.entriesChanged = ImageMorpher.allEntriesHaveFormat(midlet);
+        midlet.resizedEntries = null;
+        midlet.canSaveInPlace = ImageMorpher.allEntriesHaveFormat(midlet);
 
         if (midlet.optionsForm.get(0) == midlet.entryChooser)
         {

@@ -24,8 +24,8 @@ public final class SaveTask extends Thread implements FormatConstants
             for (int i = 0; i < midlet.entries.length; i++)
             {
                 ImageEntry in = midlet.entries[i];
-                ImageEntry sized = ((midlet.filteredEntries == null) || (midlet.filteredEntries[i] == null))
-                        ? in : midlet.filteredEntries[i];
+                ImageEntry sized = ((midlet.resizedEntries == null) || (midlet.resizedEntries[i] == null))
+                        ? in : midlet.resizedEntries[i];
                 ImageEntry out;
 
                 if (format == -1)
