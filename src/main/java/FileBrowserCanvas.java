@@ -603,7 +603,6 @@ public final class FileBrowserCanvas extends BaseCanvas {
     }
 
     private void handleCommand(Command c) {
-        int i;
         if (c == this.markCommand) {
             setMode(false);
         } else {
@@ -618,7 +617,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
                         return;
                 }
             } else if (c == this.clearAllCommand) {
-                for (i = this.selectStart; i < this.selectEnd; ++i) {
+                for (int i = this.selectStart; i < this.selectEnd; ++i) {
                     this.checked[i] = false;
                 }
 
@@ -854,11 +853,10 @@ public final class FileBrowserCanvas extends BaseCanvas {
         this.repaint();
     }
 
-    private String truncateLabel(String label) {
-        String name = label;
+    private String truncateLabel(String name) {
         int dotsWidth = this.smallFont.stringWidth("...");
         int maxWidth = this.mode == 1 ? this.screenWidth - (2 * (this.folderIcon.getWidth() + 2)) : this.screenWidth - this.folderIcon.getWidth() + 2;
-        int nameWidth = this.smallFont.stringWidth(label);
+        int nameWidth = this.smallFont.stringWidth(name);
         if (nameWidth > maxWidth) {
             nameWidth += dotsWidth;
             int cutCount = 1;

@@ -515,7 +515,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
                 return true;
 
             default:
-                return (image == null) ? false : image.hasAlpha();
+                return (image != null) && image.hasAlpha();
         }
     }
 
@@ -568,7 +568,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
     {
         for (int i = 0; i < pitches.length; i++)
         {
-            control.shortMidiEvent(0x90, pitches[i], 127);
+            control.shortMidiEvent(MIDIControl.NOTE_ON, pitches[i], 127);
         }
 
         try
