@@ -729,7 +729,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         return (entries.length > 1);
     }
 
-    static String getSettingsUrl(ImageMorpher midlet)
+    static String getTempFolderUrl(ImageMorpher midlet)
     {
         return "file:///" + midlet.settingsForm.getFolderPath();
     }

@@ -17,7 +17,7 @@ public final class SaveTask extends Thread implements FormatConstants
 
     public void run()
     {
-        String tempFolder = ImageMorpher.getSettingsUrl(midlet);
+        String tempFolder = ImageMorpher.getTempFolderUrl(midlet);
 
         try
         {
