@@ -237,11 +237,10 @@ public final class FileBrowserCanvas extends BaseCanvas {
     }
 
     private void updateDepth() {
-        StringBuffer buffer = new StringBuffer(this.currentPath);
         int depth = 0;
-        int pos = buffer.length() - 1;
+        int pos = this.currentPath.length() - 1;
         while (pos >= 0) {
-            if (buffer.charAt(pos) == pathSeparator.charAt(0)) {
+            if (this.currentPath.charAt(pos) == pathSeparator.charAt(0)) {
                 depth++;
             }
             pos--;
@@ -272,16 +271,14 @@ public final class FileBrowserCanvas extends BaseCanvas {
             // word-wrap the notice into lines that fit the box
             Vector out = new Vector();
             StringBuffer buffer = new StringBuffer(text);
-            int pos = 0;
             String lastLine = null;
-            String line;
 
-            for (; buffer.length() > 0; pos++) {
+            for (int pos = 0; buffer.length() > 0; pos++) {
                 char ch = buffer.charAt(pos);
                 if (ch == ' ' || pos == buffer.length() - 1) {
                     char[] chars = new char[pos];
                     buffer.getChars(0, pos, chars, 0);
-                    line = new String(chars);
+                    String line = new String(chars);
                     if (this.smallFont.stringWidth(line) > maxWidth) {
                         if (lastLine == null) {
                             throw new IllegalArgumentException("Text has such long words that they don't fit");
@@ -454,7 +451,6 @@ public final class FileBrowserCanvas extends BaseCanvas {
             return;
         }
 
-        String folder;
         switch (keyCode) {
             case -37:
             case -2:
@@ -515,7 +511,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
                     this.traversing = true;
                     repaint();
                     serviceRepaints();
-                    folder = (String) this.entryNames.elementAt(this.focusIndex);
+                    String folder = (String) this.entryNames.elementAt(this.focusIndex);
                     if (folder.equals(parentDirName)) {
                         int idx = this.currentPath.lastIndexOf(pathSeparator.charAt(0), this.currentPath.length() - 2);
                         if (idx != -1) {
@@ -547,13 +543,11 @@ public final class FileBrowserCanvas extends BaseCanvas {
                 }
 
                 if (this.mode == 1) {
-                    int i;
                     if (this.checked[this.focusIndex]) {
                         this.checked[this.focusIndex] = false;
                         this.noneChecked = true;
-                        i = this.folderCount;
 
-                        for (int end = this.checked.length; i < end; ++i) {
+                        for (int i = this.folderCount, end = this.checked.length; i < end; ++i) {
                             if (this.checked[i]) {
                                 this.noneChecked = false;
                                 break;
@@ -798,8 +792,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
         if (this.entryNames.size() > 0) {
             this.currentSelectable = this.isSelectable((String) this.entryNames.elementAt(this.focusIndex));
 
-            int i;
-            for (i = this.selectStart; i < this.entryNames.size(); ++i) {
+            for (int i = this.selectStart; i < this.entryNames.size(); ++i) {
                 if (this.isSelectable((String) this.entryNames.elementAt(i))) {
                     this.selectStart = i;
                     break;
@@ -808,7 +801,7 @@ public final class FileBrowserCanvas extends BaseCanvas {
 
             this.selectEnd = this.entryNames.size();
 
-            for (i = this.selectStart; i < this.entryNames.size(); ++i) {
+            for (int i = this.selectStart; i < this.entryNames.size(); ++i) {
                 if (!this.isSelectable((String) this.entryNames.elementAt(i))) {
                     this.selectEnd = i;
                     break;
@@ -820,13 +813,10 @@ public final class FileBrowserCanvas extends BaseCanvas {
                 this.entryIcons = null;
                 this.entryIcons = new Image[this.entryNames.size()];
 
-                for (i = this.selectStart; i < this.selectEnd; ++i) {
+                for (int i = this.selectStart; i < this.selectEnd; ++i) {
                     FileInfo file = this.fileIndex.find((String) this.entryNames.elementAt(i));
                     if (file != null) {
-                        Image icon = file.icon;
-                        if (icon != null) {
-                            this.entryIcons[i] = icon;
-                        }
+                        this.entryIcons[i] = file.icon;
                     }
                 }
             }
