@@ -560,7 +560,7 @@ public class ImageMorpher extends MIDlet implements FormatConstants,
         }
 
         // always insert the credit
-        chunks.add(new SoftwareChunk("Software", credits));
+        chunks.add(new SoftwareChunk(name, credits));
     }
 
     private static void playNotes(MIDIControl control,
